@@ -1,0 +1,5 @@
+package net.sellatro.f1_2017.lib
+
+fun Byte.toUInt(): Int {
+    return this.toInt().and(0xFF)
+}

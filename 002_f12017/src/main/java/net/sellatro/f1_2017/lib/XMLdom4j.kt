@@ -1,0 +1,104 @@
+package net.sellatro.f1_2017.lib
+
+import java.io.FileWriter
+import java.io.IOException
+import java.nio.file.Paths
+
+import org.dom4j.DocumentException
+import org.dom4j.io.OutputFormat
+import org.dom4j.io.SAXReader
+import org.dom4j.io.XMLWriter
+
+abstract class XMLdom4j
+{
+    abstract val file: java.net.URL
+    
+    var document: org.dom4j.Document? = null
+    
+    // Reader that does not resolve external entities
+    private fun newReader(): SAXReader
+    {
+        val reader = SAXReader()
+        reader.setFeature("http://xml.org/sax/features/external-general-entities", false)
+        reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        return reader
+    }
+    
+    @Throws(DocumentException::class)
+    fun parse()
+    {
+        val reader = newReader()
+        document = reader.read(file)
+    }
+    
+    @Throws(DocumentException::class)
+    fun parse(xml: String)
+    {
+        val reader = newReader()
+        document = reader.read(xml.byteInputStream())
+    }
+    
+    @Throws(IOException::class)
+    fun write()
+    {
+        val outFile = Paths.get(file.path).toFile()
+        val oFmt = OutputFormat.createPrettyPrint()
+        oFmt.setLineSeparator(System.getProperty("line.separator"))
+        val writer = XMLWriter(FileWriter(outFile), oFmt)
+        writer.write(document)
+        writer.flush()
+        writer.close()
+    }
+    
+    @Throws(DocumentException::class)
+    fun getValue(key: String): String
+    {
+        var str = ""
+        
+        document!!.selectSingleNode(key)?.let { str = it.stringValue }
+        
+        return str
+    }
+    
+    @Throws(DocumentException::class)
+    fun setValue(key: String, v: String): Boolean
+    {
+        val node = document!!.selectSingleNode(key) ?: run {
+            createElement(key)
+            document!!.selectSingleNode(key)
+        }
+        
+        node.text = v
+        return true
+    }
+    
+    // Creates the missing elements of a slash-separated path below the root element
+    @Throws(DocumentException::class)
+    fun createElement(key: String)
+    {
+        val keys = key.split('/')
+        var el = document!!.rootElement
+        
+        for (part in keys)
+        {
+            if (part.isNotEmpty())
+            {
+                if (document!!.rootElement.name != part)
+                {
+                    var chk = el.element(part)
+                    if (chk == null)
+                    {
+                        el.addElement(part)
+                    }
+                    el = el.element(part)
+                }
+            }
+        }
+    }
+    
+    @Throws(DocumentException::class)
+    fun load()
+    {
+        parse()
+    }
+}

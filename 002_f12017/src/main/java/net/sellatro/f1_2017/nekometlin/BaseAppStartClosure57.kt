@@ -1,0 +1,11 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class BaseAppStartClosure57 internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.clickSwitch(app.controller.settingsTextSaveData)
+        app.windowLocked = false
+    }
+}
