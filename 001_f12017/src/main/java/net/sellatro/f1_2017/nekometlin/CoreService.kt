@@ -32,7 +32,7 @@ class CoreService(val md: MasterData, val tp: TelemetryParser, val xmlSettings: 
             tp.parse()
             if (tp.isValid && tp.td.dw.era != 0 && tp.td.dw.track_size > 0) {
                 val pci = tp.td.dw.player_car_index
-                if (tp.td.dw.isChangeSession)
+                if (tp.td.dw.isChangeSession())
                     md.mdct.csvCL.init()
                 val rd = tp.td.dcl[pci] as DataCar
                 if (tp.td.dw.isRestart(rd.currentLapNum)) {
@@ -71,10 +71,10 @@ class CoreService(val md: MasterData, val tp: TelemetryParser, val xmlSettings: 
             val t = System.nanoTime()
             if (t - sendTime >= sendNano)  {
                 if (isRestart) {
-                    vd.restart = true
+                    vd.isRestart = true
                     isRestart = false
                 }
-                vd.msgbuf.add(md.mdct.msgbuf.clear)
+                vd.msgbuf.add(md.mdct.msgbuf.getClear())
                 coms.send(vd.clone())
                 sendTime = t
             }

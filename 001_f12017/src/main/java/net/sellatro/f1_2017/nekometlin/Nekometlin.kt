@@ -57,7 +57,7 @@ class Nekometlin: BaseApp()   {
     override fun linkDriver() { md.linkDriver() }
 
     override fun stopReplay() {
-        tp.abortDataFile = true
+        tp.isAbortDataFile = true
         TimeUnit.MILLISECONDS.sleep(50)
         tp.td.dw.restart()
     }
@@ -78,7 +78,7 @@ class Nekometlin: BaseApp()   {
             tid.showAndWait().ifPresent({
                 speed = it.toDouble()
                 if (speed > 0)  {
-                    tp.abortDataFile = false
+                    tp.isAbortDataFile = false
                     tp.fromFile(file, speed)
                 }
             })
@@ -120,7 +120,7 @@ class Nekometlin: BaseApp()   {
     }
 
     override fun doSave() {
-        md.driverName = tp.td.dw.player_car_index
+        md.setDriverName(tp.td.dw.player_car_index)
         if (md.mdct.logFile.length > 0)  {
             tp.toggleLog(xmlSettings.getValue(xmlSettings.keyToggleSaveData).toBoolean())
             val s = String.format(AppConfig.logFilePathFormat, md.mdct.logFile)

@@ -15,7 +15,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
     val vd: ViewData = ViewData()
 
     fun make(ddIdx: Int, vs: ViewStats): ViewData {
-        val tpos: java.util.ArrayList<PosData> = md.tpl
+        val tpos: java.util.ArrayList<PosData> = md.getTPL()
 
         // prepare
         vd.clear()
@@ -40,18 +40,18 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
         vd.era = td.dw.era
         vd.trackName = md.mdw.trackName
         vd.trackSize = String.format("%dm", td.dw.track_size.toInt())
-        vd.sessionName = td.dw.sessionName
+        vd.sessionName = td.dw.getSessionName()
         vd.pitLimitMPH = td.dw.pit_speed_limit
         vd.pitLimitKPH = 60
         if (td.dw.pit_speed_limit > 48)
             vd.pitLimitKPH = 80
-        if (td.dw.isSessionRace) {
+        if (td.dw.isSessionRace()) {
             vd.headGap = "Interval"
-            vd.time = td.dw.getTime()
+            vd.time = td.dw.time
         } else {
             vd.headGap = "Gap"
             if (td.dw.session_time_left > 5400) {
-                vd.time = td.dw.getTime()
+                vd.time = td.dw.time
             } else {
                 vd.time = td.dw.session_time_left
             }
@@ -59,7 +59,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
         vd.lap = td.dcl[td.rpos[0].idx].currentLapNum
         vd.lapTotal = td.dw.total_laps
         vd.vehicleFIAFlags = td.dp.vehicleFIAFlags
-        vd.sessionRace = td.dw.isSessionRace
+        vd.isSessionRace = td.dw.isSessionRace()
         vd.bestLapTime = md.mdw.bestLapTime.clone()
         for (i in 0..2) {
             vd.bestSectorTime.set(i, md.mdw.bestSectorTime.get(i).clone())
@@ -116,7 +116,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
             fuelLeftLapsStandard = fuelInTank / fuelPerLapStandard
         }
 
-        if (td.dw.isSessionRace) {
+        if (td.dw.isSessionRace()) {
             lIdx = td.rpos[0].idx
             leaderRemainLaps = (td.dw.total_laps - td.dcl[lIdx].currentLapNum + 1) -
                     (td.dcl[lIdx].lapDistance / td.dw.track_size)
@@ -136,7 +136,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
             }
         }
 
-        if (td.dw.isSessionPractice) {
+        if (td.dw.isSessionPractice()) {
             fuelTarget = md.mdp.fuelStart / fuelPerLapStandard
         }
 
@@ -225,7 +225,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
             lastLapInFront = td.dcl[idx].lastLapTime
             vd.pos.add(td.rpos[i].pos)
 
-            if (td.dw.isSessionRace)
+            if (td.dw.isSessionRace())
                 tt.posChg = mdc.historyCarPositionStart - td.rpos[i].pos
             else
                 tt.posChg = 0
@@ -238,7 +238,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
             tt.lapPct = ((td.dcl[idx].lapDistance / td.dw.track_size) * 100).toInt()
             tt.sector = dc.sector + 1
             tt.lapInvalid = td.dcl[idx].currentLapInvalid
-            tt.driving = md.mdcl[idx].isDriving
+            tt.isDriving = md.mdcl[idx].isDriving
 
             tt.interval = md.mdcl[idx].interval
 
@@ -413,7 +413,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
 
         player = ViewData.VDCompareCsvTable()
         player.name = "YOU"
-        player.gap = td.dp.getLapTime() - rivalTime
+        player.gap = td.dp.lapTime - rivalTime
         player. speed = td.dp.speed * 3.6f
         player.throttle = td.dp.throttle * 100.0f
         player.brake = td.dp.brake * 100.0f
@@ -425,7 +425,7 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
 
         if (rivalTime <= 0 || Math.abs(player.gap) > 10) {
             vd.ccComp = false
-            player.gap = td.dp.getLapTime()
+            player.gap = td.dp.lapTime
         } else
             vd.ccComp = true
     }

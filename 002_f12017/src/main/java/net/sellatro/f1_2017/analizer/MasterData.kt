@@ -73,7 +73,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 		mdw.num_cars         = td.dw.num_cars
 		mdw.sessionType      = td.dw.sessionType
 
-		mdct.startSession(xmlData.getTrackName(td.dw.track_number),td.dw.sessionName,td.dw.player_car_index)
+		mdct.startSession(xmlData.getTrackName(td.dw.track_number),td.dw.getSessionName(),td.dw.player_car_index)
 		mdct.checkPointDistance = td.dw.track_size / checkPointNum
 		mdp.carIndex         = td.dw.player_car_index
 		mdp.driverId         = (td.dcl.get(mdp.carIndex)).driverId
@@ -101,7 +101,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 							9,0)
 				}
 				mdc.bestLapTime =blt
-				if(!(td.dw.isSessionRace)){
+				if(!(td.dw.isSessionRace())){
 					// クォリフ、練習のときはエントリ
 					mdc.historyPitLap.add(0)
 				}
@@ -151,7 +151,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 	//------------------------------------------------------------------------------
 	fun initIntervalData(){
 		// 開始地点をデータに合わせてチェックポイントを設定
-		val rpos  = td.RPL
+		val rpos  = td.getRPL()
 		var cpcsv = checkPointNum
 		for(i in 0..rpos.size-1){
 			val cln = td.dcl.get(i).currentLapNum
@@ -221,11 +221,11 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				checkFuel(i,td)
 			}
 			// ヒストリカルデータ取得
-			if(!td.dw.isSessionRace || td.dw.isSessionRace && clt>0 && dist <= (rdist+cpd*2) ){ //  レース距離+2チェックポイントまで
+			if(!td.dw.isSessionRace() || td.dw.isSessionRace() && clt>0 && dist <= (rdist+cpd*2) ){ //  レース距離+2チェックポイントまで
 				// ---- インターバル計測処理 ----
 				makeIntervalData(rdist,cpd,dist,td.dw.time,mdcl.get(i))
 				// ---- ピット状態チェック ----
-				checkPit(cln,td.dw.time,flagPlayer,td.dw.isSessionPractice,td.dw.isSessionRace,td.dp,td.dcl.get(i),mdcl.get(i))
+				checkPit(cln,td.dw.time,flagPlayer,td.dw.isSessionPractice(),td.dw.isSessionRace(),td.dp,td.dcl.get(i),mdcl.get(i))
 				// ---- スピードトラップ ----
 				spdtrap.calc(td,td.dcl.get(i),mdcl.get(i),spdTrapEnd)
 				// ---- セクタータイム,ラップデータ保存 ----
@@ -317,11 +317,11 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 	// ピット状態チェック
 	fun checkPit(cln:Int,time:Float,isPlayer:Boolean,isSessionPractice:Boolean,isSessionRace:Boolean,dp:DataPlayer,dc:DataCar,mdc:MasterDataCar){
 		// ■outPitTime：ピット中は毎回更新
-		if(dc.isInPit){
+		if(dc.isInPit()){
 			mdc.outPitTime      = time
 		}
 		// ■inPitTime：ピット開始時刻を設定
-		if( dc.isInPit && !mdc.isInPit){
+		if( dc.isInPit() && !mdc.isInPit()){
 			mdc.inPitTime       = time
 			mdc.inPits          = dc.inPits
 			mdc.pitStops       += 1
@@ -332,14 +332,14 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				mdc.historyPitLap.add(dc.currentLapNum-1)
 			}
 		}
-		if(isSessionRace && dc.isInPitBox && mdc.isInPitLane){
+		if(isSessionRace && dc.isInPitBox() && mdc.isInPitLane()){
 			mdc.inPits          = dc.inPits
 		}
-		if(dc.isInPitLane && mdc.isInPitBox && mdc.isDriving ){
+		if(dc.isInPitLane() && mdc.isInPitBox() && mdc.isDriving ){
 			mdc.inPits          = 3
 		}
 		// ■ピットレーン退出処理
-		if(!dc.isInPit && mdc.isInPit){
+		if(!dc.isInPit() && mdc.isInPit()){
 			// inPitsは退出で０に
 			mdc.inPits          = 0
 			mdc.outPitTime      = time
@@ -369,7 +369,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 	//インターバル更新
 	fun updateInterval(){
 		val    idxLeader        = td.rpos.get(0).idx
-		if( td.dw.isSessionPractice || td.dw.isSessionQualifying ){
+		if( td.dw.isSessionPractice() || td.dw.isSessionQualifying() ){
 			// リーダーのbestlap
 			val bestLeader = td.dcl.get(idxLeader).bestLapTime
 			for(pos  in td.rpos){
@@ -379,7 +379,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				}
 			}
 		}
-		if( td.dw.isSessionRace ) {
+		if( td.dw.isSessionRace() ) {
 			var idxFront= idxLeader
 			// 順位順に前車と同じチェックポイントの通過時間を比較
 			for(pos  in td.rpos){
@@ -447,7 +447,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 		if(time >1){
 			hst.add(time)
 			// 有効ラップならセッションベストタイム更新
-			if(dc.isValidLap){
+			if(dc.isValidLap()){
 				updateSessionSectorBest(cln,idx,mdc.historySectorTimeTmp,dc,mdc)
 				// 車両ベストタイムも更新
 				if(time < mdc.bestSectorTime.get(idx).time){
@@ -478,7 +478,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 			mdc.historyLapTime.add(dc.lastLapTime)
 			mdc.historyCarPosition.add(dc.carPosition)
 			// タイヤの種類保存(ピット中は前周回の値、最初はイニシャル値)
-			if(dc.isInPit) {
+			if(dc.isInPit()) {
 				if (mdc.historyIdx > 0) {
 					mdc.historyTyreCompound.add(mdc.historyTyreCompound.get(mdc.historyIdx - 1))
 				} else {
@@ -488,7 +488,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				mdc.historyTyreCompound.add(dc.tyreCompound)
 			}
 			// Valid判定
-			if( mdc.isValidLap(mdc.historyIdx) && (dw.isSessionRace || !dc.isInPit) ){
+			if( mdc.isValidLap(mdc.historyIdx) && (dw.isSessionRace() || !dc.isInPit()) ){
 				if(time > 1.0F && time < mdc.bestSectorTime.get(idx).time ){
 					mdc.bestSectorTime.get(idx).set(time,dc.teamId,mdc.driverId,
 							mdc.driverName,mdc.driverNameShort,
@@ -502,11 +502,11 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				}
 				mdc.bestSectorTimeSave = mdc.bestSectorTime
 				// 自車かつピット外ならCSV書き込み
-				if(mdp.driverId == mdc.driverId && !mdc.isInPit ){
+				if(mdp.driverId == mdc.driverId && !mdc.isInPit() ){
 					mdct.csvTA.add(1)
 					mdct.csvTA.write()
 					if(mdct.csvCL.isFast(dc.lastLapTime)){
-						mdct.csvCL.loadCsvStr(mdct.csvTA.csvStr)
+						mdct.csvCL.loadCsvStr(mdct.csvTA.getCsvStr())
 					}
 				}
 			}else{

@@ -229,13 +229,13 @@ class MasterDataCar {
         }
         val stoptime = time - stopStartTime
 
-        if (dw.isSessionRace) {
+        if (dw.isSessionRace()) {
             // 再セットするまで止まっている状態にする。
             if (stoptime > MasterData.stopLimitTrack) {
                 ret = false
             }
         } else {
-            if (dc.isInPit) {
+            if (dc.isInPit()) {
                 if (stoptime > MasterData.stopLimitPit) {
                     ret = false
                 }

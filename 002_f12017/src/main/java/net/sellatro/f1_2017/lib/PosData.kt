@@ -1,7 +1,5 @@
 package net.sellatro.f1_2017.lib
 
-class PosData(private val idx:Int, private val pos:Int) {
-    fun getIdx() :Int = idx
-    fun getPos() :Int = pos
+class PosData(val idx:Int, val pos:Int) {
 
 }

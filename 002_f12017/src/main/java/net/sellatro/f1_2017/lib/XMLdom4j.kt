@@ -83,7 +83,7 @@ abstract class XMLdom4j
         {
             if (part.isNotEmpty())
             {
-                if (document!!.rootElement.name != part)
+                if (el != document!!.rootElement || document!!.rootElement.name != part)
                 {
                     var chk = el.element(part)
                     if (chk == null)

@@ -11,7 +11,8 @@ import kotlin.reflect.KDeclarationContainer
  */
 internal class BaseAppCloseClosure (app: BaseApp) : MutablePropertyReference0(app)
 {
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return "errorWriter";
     }

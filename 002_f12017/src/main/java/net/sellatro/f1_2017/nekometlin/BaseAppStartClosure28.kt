@@ -15,7 +15,7 @@ internal class BaseAppStartClosure28(private val app: BaseApp) : EventHandler<Mo
         if (e.isPrimaryButtonDown && 520 < e.x && e.x <= 555)
         {
             app.controller.driverData.isVisible = !app.controller.driverData.isVisible
-            app.ms.viewStats.setDriverDataVisible(app.controller.driverData.isVisible)
+            app.ms.viewStats.driverDataVisible = app.controller.driverData.isVisible
         }
     }
 }

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure30<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure30(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.driverDataWin.move(it, this.app.controller.canvas, this.app.keys)
         this.app.driverDataWin.reset(it, this.app.keys)

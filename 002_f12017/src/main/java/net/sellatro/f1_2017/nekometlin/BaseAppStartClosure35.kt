@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure35<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure35(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.onSubWindow = true
         this.app.compareCsvWin.set(it)

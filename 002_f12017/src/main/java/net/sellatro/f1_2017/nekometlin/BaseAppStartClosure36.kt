@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure36<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure36(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.compareCsvWin.move(it, this.app.controller.canvas, this.app.keys)
         this.app.compareCsvWin.reset(it, this.app.keys)

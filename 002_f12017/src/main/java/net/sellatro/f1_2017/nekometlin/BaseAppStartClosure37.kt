@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure37<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure37(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.compareCsvWin.move(it, this.app.controller.canvas, this.app.keys)
     }

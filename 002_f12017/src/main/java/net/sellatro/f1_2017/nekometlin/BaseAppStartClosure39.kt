@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure39<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure39(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.settingsWin.move(it, this.app.controller.canvas, this.app.keys)
         this.app.settingsWin.reset(it, this.app.keys)

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure4<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure4(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.onSubWindow = true
         this.app.timingWin.set(it)

@@ -6,7 +6,7 @@ import javafx.scene.input.KeyCode
 import javafx.scene.input.KeyEvent
 import javafx.stage.Stage
 
-class BaseAppStartClosure41<T: Event>(private val app: BaseApp, private val primaryStage: Stage): EventHandler<KeyEvent> {
+class BaseAppStartClosure41(private val app: BaseApp, private val primaryStage: Stage): EventHandler<KeyEvent> {
     override fun handle(it: KeyEvent) {
         when(it.code) {
             KeyCode.ENTER -> {
@@ -15,6 +15,7 @@ class BaseAppStartClosure41<T: Event>(private val app: BaseApp, private val prim
             KeyCode.ESCAPE -> {
                 this.app.cancelSettings(this.primaryStage)
             }
+            else -> {}
         }
     }
 }

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure43<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure43(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.btnReleased(this.app.controller.btnLink)
         if (this.app.keys.keyAlt) {

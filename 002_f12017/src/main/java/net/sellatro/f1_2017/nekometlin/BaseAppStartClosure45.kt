@@ -6,7 +6,7 @@ import javafx.geometry.Rectangle2D
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
 
-class BaseAppStartClosure45<T: Event>(private val app: BaseApp, private val primaryStage: Stage, private val primaryScreenBounds: Rectangle2D): EventHandler<MouseEvent> {
+class BaseAppStartClosure45(private val app: BaseApp, private val primaryStage: Stage, private val primaryScreenBounds: Rectangle2D): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.btnReleased(this.app.controller.btnReset)
         if (this.app.keys.keyAlt) {

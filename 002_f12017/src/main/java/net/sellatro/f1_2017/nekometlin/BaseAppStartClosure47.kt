@@ -5,7 +5,7 @@ import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
 
-class BaseAppStartClosure47<T: Event>(private val app: BaseApp, private val primaryStage: Stage): EventHandler<MouseEvent> {
+class BaseAppStartClosure47(private val app: BaseApp, private val primaryStage: Stage): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.btnReleased(this.app.controller.btnLoad)
         if (this.app.keys.keyAlt) {

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure49<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure49(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.windowLocked = true
         this.app.btnReleased(this.app.controller.btnSetting)

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure50<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure50(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.btnPressed(this.app.controller.btnClose)
         this.app.controller.setMessage(this.app.closeMsg)

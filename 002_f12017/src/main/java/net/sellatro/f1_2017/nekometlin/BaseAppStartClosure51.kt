@@ -5,7 +5,7 @@ import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
 
-class BaseAppStartClosure51<T: Event>(private val app: BaseApp, private val primaryStage: Stage): EventHandler<MouseEvent> {
+class BaseAppStartClosure51(private val app: BaseApp, private val primaryStage: Stage): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.btnReleased(this.app.controller.btnClose)
         if (!this.app.controller.settings.isVisible) {

@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-class BaseAppStartClosure55<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+class BaseAppStartClosure55(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.clickSwitch(this.app.controller.settingsTextLinkDriver)
         this.app.windowLocked = false

@@ -12,35 +12,35 @@ internal class BaseAppStartClosure68 internal constructor(private val app: BaseA
             when (it.code) {
                 KeyCode.DIGIT1, KeyCode.NUMPAD1 -> {
                     app.controller.timing.isVisible = !app.controller.timing.isVisible
-                    app.ms.viewStats.setTimingVisible(app.controller.timing.isVisible)
+                    app.ms.viewStats.timingVisible = app.controller.timing.isVisible
                 }
                 KeyCode.DIGIT2, KeyCode.NUMPAD2 -> {
                     app.controller.tpos.isVisible = !app.controller.tpos.isVisible
-                    app.ms.viewStats.setTposVisible(app.controller.tpos.isVisible)
+                    app.ms.viewStats.tposVisible = app.controller.tpos.isVisible
                 }
                 KeyCode.DIGIT3, KeyCode.NUMPAD3 -> {
                     app.controller.multiInfo.isVisible = !app.controller.multiInfo.isVisible
-                    app.ms.viewStats.setMultiInfoVisible(app.controller.multiInfo.isVisible)
+                    app.ms.viewStats.multiInfoVisible = app.controller.multiInfo.isVisible
                 }
                 KeyCode.DIGIT4, KeyCode.NUMPAD4 -> {
                     app.controller.fuel.isVisible = !app.controller.fuel.isVisible
-                    app.ms.viewStats.setFuelVisible(app.controller.fuel.isVisible)
+                    app.ms.viewStats.fuelVisible = app.controller.fuel.isVisible
                 }
                 KeyCode.DIGIT5, KeyCode.NUMPAD5 -> {
                     app.controller.fastests.isVisible = !app.controller.fastests.isVisible
-                    app.ms.viewStats.setFastestsVisible(app.controller.fastests.isVisible)
+                    app.ms.viewStats.fastestsVisible = app.controller.fastests.isVisible
                 }
                 KeyCode.DIGIT6, KeyCode.NUMPAD6 -> {
                     app.controller.laptimes.isVisible = !app.controller.laptimes.isVisible
-                    app.ms.viewStats.setLapTimesVisible(app.controller.laptimes.isVisible)
+                    app.ms.viewStats.lapTimesVisible = app.controller.laptimes.isVisible
                 }
                 KeyCode.DIGIT7, KeyCode.NUMPAD7 -> {
                     app.controller.driverData.isVisible = !app.controller.driverData.isVisible
-                    app.ms.viewStats.setDriverDataVisible(app.controller.driverData.isVisible)
+                    app.ms.viewStats.driverDataVisible = app.controller.driverData.isVisible
                 }
                 KeyCode.DIGIT8, KeyCode.NUMPAD8 -> {
                     app.controller.compareCsv.isVisible = !app.controller.compareCsv.isVisible
-                    app.ms.viewStats.setCompareCsvVisible(app.controller.compareCsv.isVisible)
+                    app.ms.viewStats.compareCsvVisible = app.controller.compareCsv.isVisible
                 }
                 KeyCode.DIGIT9, KeyCode.NUMPAD9 -> app.controller.message.isVisible = !app.controller.message.isVisible
                 KeyCode.DIGIT0, KeyCode.NUMPAD0 -> app.controller.controls.isVisible = !app.controller.controls.isVisible
@@ -63,14 +63,14 @@ internal class BaseAppStartClosure68 internal constructor(private val app: BaseA
                     app.controller.message.isVisible = visible
                     app.controller.controls.isVisible = visible
 
-                    app.ms.viewStats.setTimingVisible(visible)
-                    app.ms.viewStats.setTposVisible(visible)
-                    app.ms.viewStats.setMultiInfoVisible(visible)
-                    app.ms.viewStats.setFuelVisible(visible)
-                    app.ms.viewStats.setFastestsVisible(visible)
-                    app.ms.viewStats.setLapTimesVisible(visible)
-                    app.ms.viewStats.setDriverDataVisible(visible)
-                    app.ms.viewStats.setCompareCsvVisible(visible)
+                    app.ms.viewStats.timingVisible = visible
+                    app.ms.viewStats.tposVisible = visible
+                    app.ms.viewStats.multiInfoVisible = visible
+                    app.ms.viewStats.fuelVisible = visible
+                    app.ms.viewStats.fastestsVisible = visible
+                    app.ms.viewStats.lapTimesVisible = visible
+                    app.ms.viewStats.driverDataVisible = visible
+                    app.ms.viewStats.compareCsvVisible = visible
                 } else if (app.keys.keyAlt) {
                     // Altキーを押しながらEnterが押された場合はウィンドウ調整
                     app.changeWindowMode(primaryStage, app.controller, primaryScreenBounds)

@@ -10,7 +10,7 @@ import javafx.event.EventHandler
 
 import net.sellatro.f1_2017.lib.Funcs
 
-internal class BaseAppStartClosure74<T: Event>(private val app: BaseApp): EventHandler<WorkerStateEvent> {
+internal class BaseAppStartClosure74(private val app: BaseApp): EventHandler<WorkerStateEvent> {
     override fun handle(it: WorkerStateEvent) {
         app.errCnt += 1
         if (app.errCnt < 20) {

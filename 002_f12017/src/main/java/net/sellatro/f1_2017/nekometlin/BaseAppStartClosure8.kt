@@ -4,7 +4,7 @@ import javafx.event.Event
 import javafx.event.EventHandler
 import javafx.scene.input.MouseEvent
 
-internal class BaseAppStartClosure8<T: Event>(private val app: BaseApp): EventHandler<MouseEvent> {
+internal class BaseAppStartClosure8(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         app.tposWin.move(it, app.controller.canvas, app.keys)
         app.tposWin.reset(it, app.keys)

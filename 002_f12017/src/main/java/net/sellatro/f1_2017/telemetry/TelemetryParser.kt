@@ -204,7 +204,7 @@ class TelemetryParser() {
             }
             parseData(c_data)
 
-            td.rpos = td.rPL
+            td.rpos = td.getRPL()
 
             isValid = true
             ret = true
@@ -300,31 +300,31 @@ class TelemetryParser() {
         td.dp.ang_vel_y = bb.float
         td.dp.ang_vel_z = bb.float
 
-        td.dp.tyres_temperature = arrayOf(toUInt(bb.get()), toUInt(bb.get()), toUInt(bb.get()), toUInt(bb.get()))
+        td.dp.tyres_temperature = arrayOf(bb.get().toUInt(), bb.get().toUInt(), bb.get().toUInt(), bb.get().toUInt())
         td.dp.tyres_wear = arrayOf(bb.get().toInt(), bb.get().toInt(), bb.get().toInt(), bb.get().toInt())
 
-        td.dp.tyre_compound = bb.get()
-        td.dp.front_brake_bias = bb.get()
-        td.dp.fuel_mix = bb.get()
+        td.dp.tyre_compound = bb.get().toInt()
+        td.dp.front_brake_bias = bb.get().toInt()
+        td.dp.fuel_mix = bb.get().toInt()
 
-        td.dp.currentLapInvalid = bb.get()
+        td.dp.currentLapInvalid = bb.get().toInt()
 
         td.dp.tyres_damage = arrayOf(bb.get().toInt(), bb.get().toInt(), bb.get().toInt(), bb.get().toInt())
-        td.dp.front_left_wing_damage = bb.get()
-        td.dp.front_right_wing_damage = bb.get()
-        td.dp.rear_wing_damage = bb.get()
-        td.dp.engine_damage = bb.get()
-        td.dp.gear_box_damage = bb.get()
-        td.dp.exhaust_damage = bb.get()
+        td.dp.front_left_wing_damage = bb.get().toInt()
+        td.dp.front_right_wing_damage = bb.get().toInt()
+        td.dp.rear_wing_damage = bb.get().toInt()
+        td.dp.engine_damage = bb.get().toInt()
+        td.dp.gear_box_damage = bb.get().toInt()
+        td.dp.exhaust_damage = bb.get().toInt()
 
-        td.dp.pit_limiter_status = bb.get()
-        td.dw.pit_speed_limit = bb.get()
+        td.dp.pit_limiter_status = bb.get().toInt()
+        td.dw.pit_speed_limit = bb.get().toInt()
         td.dw.session_time_left = bb.float
-        td.dp.rev_lights_percent = bb.get()
-        td.dp.is_spectating = bb.get()
-        td.dp.spectator_car_index = bb.get()
-        td.dw.num_cars = bb.get()
-        td.dw.player_car_index = bb.get()
+        td.dp.rev_lights_percent = bb.get().toInt()
+        td.dp.is_spectating = bb.get().toInt()
+        td.dp.spectator_car_index = bb.get().toInt()
+        td.dw.num_cars = bb.get().toInt()
+        td.dw.player_car_index = bb.get().toInt()
 
         for (i in 0 until CommonConfig.carsMax) {
             parseCarData(i, td.dcl)
@@ -354,16 +354,16 @@ class TelemetryParser() {
         car[i].sector2Time = bb.float
         car[i].lapDistance = bb.float
 
-        car[i].driverId = bb.get()
-        car[i].teamId = bb.get()
-        car[i].carPosition = bb.get()
-        car[i].currentLapNum = bb.get()
-        car[i].tyreCompound = bb.get()
+        car[i].driverId = bb.get().toInt()
+        car[i].teamId = bb.get().toInt()
+        car[i].carPosition = bb.get().toInt()
+        car[i].currentLapNum = bb.get().toInt()
+        car[i].tyreCompound = bb.get().toInt()
 
-        car[i].inPits = bb.get()
-        car[i].sector = bb.get()
-        car[i].currentLapInvalid = bb.get()
-        car[i].penalties = bb.get()
+        car[i].inPits = bb.get().toInt()
+        car[i].sector = bb.get().toInt()
+        car[i].currentLapInvalid = bb.get().toInt()
+        car[i].penalties = bb.get().toInt()
     }
 
 
