@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.Node
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
@@ -90,4 +92,15 @@ object FxSupport {
     }
 
     fun press(node: Node, x: Double, y: Double, button: MouseButton = MouseButton.PRIMARY) = mouse(node, MouseEvent.MOUSE_PRESSED, x, y, button)
+
+    fun click(node: Node, x: Double = 5.0, y: Double = 5.0) {
+        press(node, x, y)
+        mouse(node, MouseEvent.MOUSE_RELEASED, x, y)
+    }
+
+    // A key pressed (or released) on the node, with the modifiers held
+    fun key(node: Node, code: KeyCode, shift: Boolean = false, ctrl: Boolean = false, alt: Boolean = false, released: Boolean = false) = fx {
+        val type = if (released) KeyEvent.KEY_RELEASED else KeyEvent.KEY_PRESSED
+        Event.fireEvent(node, KeyEvent(type, "", code.getName(), code, shift, ctrl, alt, false))
+    }
 }

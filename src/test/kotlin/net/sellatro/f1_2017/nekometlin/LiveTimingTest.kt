@@ -1,7 +1,6 @@
 package net.sellatro.f1_2017.nekometlin
 
 import javafx.scene.input.KeyCode
-import javafx.scene.input.KeyEvent
 import net.sellatro.f1_2017.stubs.GameSession
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -80,7 +79,7 @@ class LiveTimingTest {
         }
         FxSupport.press(app.controller.driverDataHead, 530.0, 10.0)
         FxSupport.fx { assertFalse(app.controller.driverData.isVisible) }
-        FxSupport.fx { app.root.fireEvent(KeyEvent(KeyEvent.KEY_PRESSED, "7", "7", KeyCode.DIGIT7, false, false, false, false)) }
+        FxSupport.key(app.root, KeyCode.DIGIT7)
         FxSupport.fx { assertTrue(app.controller.driverData.isVisible && app.ms.viewStats.driverDataVisible) }
     }
 
