@@ -46,7 +46,7 @@ class SimCar(val driverId: Int, val teamId: Int, val basePace: Float, start: Flo
 class GameSession(val trackId: Int, val sessionType: Int, val totalLaps: Int, val dt: Float) {
     val length = trackLengths[trackId]
     val cars = entries.mapIndexed { i, (d, t) -> SimCar(d, t, 1f + 0.012f * ((i * 3) % entries.size), 20f + 10f * (entries.size - i)) }
-    val pitCar = cars[3]
+    var pitCar = cars[3]
     val random = Random(trackId * 10L + sessionType)
     var time = 0f
     var fuel = 30f

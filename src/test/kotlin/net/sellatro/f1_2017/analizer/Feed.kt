@@ -8,8 +8,8 @@ import net.sellatro.f1_2017.stubs.GameSession
 import net.sellatro.f1_2017.telemetry.TelemetryParser
 
 // Feeds the game stand-in's packets into the program's parser and MasterData the way CoreService.exec does
-class Feed(val game: GameSession) {
-    init { FxSupport.settings() }
+class Feed(val game: GameSession, vararg settings: Pair<String, String>) {
+    init { FxSupport.settings(*settings) }
     val tp = TelemetryParser()
     val md = MasterData(tp.td, XMLSettings(CommonConfig.dir), XMLData(), CommonConfig.dir)
 

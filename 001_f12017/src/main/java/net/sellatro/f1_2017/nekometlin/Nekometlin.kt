@@ -108,6 +108,7 @@ class Nekometlin: BaseApp()   {
             })
             md.mdct.csvCL.ccTitle = file.getName()
             controller.compareCsv.setVisible(true)
+            ms.viewStats.compareCsvVisible = true
         } else {
             md.mdct.csvCL.clear()
             md.mdct.csvCL.trimToSize()
