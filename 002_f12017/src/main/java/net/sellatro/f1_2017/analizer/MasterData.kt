@@ -170,6 +170,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 		if(xmlSettings.getValue(xmlSettings.keyToggleLinkDriver).toBoolean()){
 			if(td.dw.time>0 && (mdp.driverId != 100)){
 			 // セッション時間が進んでいて、driverIdが100でない場合のみリンク
+			 mdct.linker.server = xmlSettings.getValue(xmlSettings.keyLinkServer).ifEmpty { mdct.linker.server }
 			 mdct.linker.link(xmlSettings.getValue(xmlSettings.keyLinkCh).toInt(),mdp.driverNameShort,td)
 			}
 		}

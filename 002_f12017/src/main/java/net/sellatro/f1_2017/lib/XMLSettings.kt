@@ -12,6 +12,7 @@ class XMLSettings(dir: String) : XMLdom4j() {
     val keyListenPort = "//settings/telemetry/listen/port"
     val keyRelay = "//settings/telemetry/relay/target[@id='%d']"
     val keyLinkCh = "//settings/linkCh"
+    val keyLinkServer = "//settings/linkServer"
     val keyToggle = "//settings/toggle"
     val keyToggleRelay = String.format("%s/%s", keyToggle, "relay")
     val keyToggleLinkDriver = String.format("%s/%s", keyToggle, "linkDriver")

@@ -21,10 +21,10 @@ class Linker {
     val statDownloadSucceed = 12
     val statLinked = 20
 
-    val server = "http://telemetry-sync.example/F1-2017/sync/"
-    val sync = server+"sync.php"
-    val dlist = server+"dlist.php"
-    val data = server+"_sync.dat"
+    var server = "http://telemetry-sync.example/F1-2017/sync/"
+    val sync get() = server+"sync.php"
+    val dlist get() = server+"dlist.php"
+    val data get() = server+"_sync.dat"
 
     var did = ""
     val driverList = ArrayList<ArrayList<String>>()
