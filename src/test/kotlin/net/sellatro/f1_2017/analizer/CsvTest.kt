@@ -6,12 +6,17 @@ import net.sellatro.f1_2017.lib.Funcs
 import net.sellatro.f1_2017.stubs.GameSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 // Lap CSV files written by CsvForTelemetryApp, and their use for comparison by CsvCompareList
 class CsvTest {
     val saveCsv = "<saveCsv>False</saveCsv>" to "<saveCsv>True</saveCsv>"
     val fastestOnly = "<saveCsvFastest>False</saveCsvFastest>" to "<saveCsvFastest>True</saveCsvFastest>"
+
+    // session ids go by the second: sessions of the tests before may share this one's folder
+    @BeforeEach
+    fun clean() { File(CommonConfig.dir, "lapdata").deleteRecursively() }
 
     // Runs the session until the player has completed five laps; lap times by lap
     fun fiveLaps(feed: Feed, invalidLap: Int = 0): Map<Int, Float> {

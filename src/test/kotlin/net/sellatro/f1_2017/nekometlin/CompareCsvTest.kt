@@ -25,6 +25,7 @@ class CompareCsvTest {
 
     @BeforeAll
     fun start() {
+        File(CommonConfig.dir, "lapdata").deleteRecursively()
         val (a, s) = FxSupport.start(port, "<saveCsv>False</saveCsv>" to "<saveCsv>True</saveCsv>")
         app = a; stage = s
         FxSupport.send(port, race, 1000)
