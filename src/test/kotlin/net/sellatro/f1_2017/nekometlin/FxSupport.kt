@@ -45,6 +45,11 @@ object FxSupport {
 
     fun start(port: Int, vararg values: Pair<String, String>): Pair<Nekometlin, Stage> {
         settings("<port>20777</port>" to "<port>$port</port>", *values)
+        return launch()
+    }
+
+    // Starts the program from the settings.xml already in the working directory
+    fun launch(): Pair<Nekometlin, Stage> {
         return fx {
             val app = Nekometlin()
             val stage = Stage()

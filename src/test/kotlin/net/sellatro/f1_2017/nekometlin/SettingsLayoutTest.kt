@@ -1,11 +1,11 @@
 package net.sellatro.f1_2017.nekometlin
 
-import java.io.File
 import javafx.scene.input.KeyCode
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import net.sellatro.f1_2017.lib.CommonConfig
 import net.sellatro.f1_2017.lib.XMLSettings
+import net.sellatro.f1_2017.nekometlin.view.Controller
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,12 +19,14 @@ class SettingsLayoutTest {
         try { block(app) } finally { FxSupport.stop(app, stage) }
     }
 
+    // Starts again from the settings.xml that the run before saved
     fun restart(block: (Nekometlin) -> Unit) {
-        val saved = File(CommonConfig.dir, "settings.xml").readText()
-        val (app, stage) = FxSupport.fx { Nekometlin().let { a -> javafx.stage.Stage().also { a.start(it) }.let { a to it } } }
+        val (app, stage) = FxSupport.launch()
         try { block(app) } finally { FxSupport.stop(app, stage) }
-        File(CommonConfig.dir, "settings.xml").writeText(saved)
     }
+
+    fun toggles(c: Controller) = listOf(c.settingsTextRelay, c.settingsTextLinkDriver, c.settingsTextSaveData, c.settingsTextSaveCsv,
+                                        c.settingsTextSaveCsvFastest, c.settingsTextTransparent, c.settingsTextAlwaysTop)
 
     fun saved() = XMLSettings(CommonConfig.dir)
 
@@ -100,17 +102,13 @@ class SettingsLayoutTest {
         withApp { app ->
             val c = app.controller
             FxSupport.click(c.btnSetting)
-            for (label in listOf(c.settingsTextRelay, c.settingsTextLinkDriver, c.settingsTextSaveData, c.settingsTextSaveCsv,
-                                 c.settingsTextSaveCsvFastest, c.settingsTextTransparent, c.settingsTextAlwaysTop))
-                FxSupport.click(label)
+            for (label in toggles(c)) FxSupport.click(label)
             FxSupport.fx { c.settingsBtnSave.fire() }
         }
         restart { app ->
             val c = app.controller
             FxSupport.fx {
-                for (label in listOf(c.settingsTextRelay, c.settingsTextLinkDriver, c.settingsTextSaveData, c.settingsTextSaveCsv,
-                                     c.settingsTextSaveCsvFastest, c.settingsTextTransparent, c.settingsTextAlwaysTop))
-                    assertEquals("True", label.text)
+                for (label in toggles(c)) assertEquals("True", label.text)
                 assertEquals("False", c.settingsTextFullscreen.text)
                 assertTrue((c.timing.scene.window as javafx.stage.Stage).isAlwaysOnTop)
                 assertEquals(javafx.scene.paint.Color.TRANSPARENT, c.timing.scene.fill)
