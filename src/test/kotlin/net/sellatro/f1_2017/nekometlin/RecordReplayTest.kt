@@ -19,7 +19,11 @@ class RecordReplayTest {
         val port = 21008
         val (app, stage) = FxSupport.start(port, "<saveData>False</saveData>" to "<saveData>True</saveData>")
         try {
-            FxSupport.send(port, GameSession(24, 3, 5, 0.1f), 4000)
+            val game = GameSession(24, 3, 5, 0.1f)
+            FxSupport.send(port, game, 2000)
+            // settings saved unchanged mid-session: the session's buffer and file go on
+            FxSupport.fx { app.saveSettings(stage) }
+            FxSupport.send(port, game, 2000)
             val file = File(AppConfig.dirData, app.md.mdct.sid + ".dat")
             FxSupport.waitFor { file.length() >= 3600L * 1289 }
             assertEquals(0L, file.length() % 1289)

@@ -69,7 +69,7 @@ class TelemetryParser() {
     fun setLog(path: String, flush: Int) {
         if (isLog && !useDataFile) {
             if (this::logFile.isInitialized) {
-                if (logFile.name.compareTo(path) != 0) {
+                if (logFile.path.compareTo(path) != 0) {
                     closeLogFile()
                     flushCount = flush
                     logFile = File(path)
