@@ -1,6 +1,8 @@
 package net.sellatro.f1_2017.nekometlin
 
+import javafx.event.Event
 import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import net.sellatro.f1_2017.lib.CommonConfig
@@ -30,6 +32,30 @@ class SettingsLayoutTest {
 
     fun saved() = XMLSettings(CommonConfig.dir)
 
+    // A key typed as the keyboard gives it: to the node that holds the focus
+    fun type(app: Nekometlin, code: KeyCode, char: String) {
+        val owner = FxSupport.fx { app.root.scene.focusOwner }
+        FxSupport.key(owner, code)
+        FxSupport.fx { Event.fireEvent(owner, KeyEvent(KeyEvent.KEY_TYPED, char, "", KeyCode.UNDEFINED, false, false, false, false)) }
+        FxSupport.key(owner, code, released = true)
+    }
+
+    @Test
+    fun keysTypedInTheSettingsPanelAfterASwitchGoToItsField() = withApp { app ->
+        val c = app.controller
+        val panels = listOf(c.timing, c.tpos, c.multiInfo, c.fuel, c.fastests, c.laptimes, c.driverData, c.compareCsv, c.message, c.controls)
+        val visible = FxSupport.fx { panels.map { it.isVisible } }
+        FxSupport.click(c.btnSetting)
+        FxSupport.click(c.settingsTextLinkDriver)
+        type(app, KeyCode.DIGIT3, "3")
+        FxSupport.click(c.settingsTextRelay1)
+        type(app, KeyCode.DIGIT3, "3")
+        FxSupport.fx {
+            assertEquals("3", c.settingsTextRelay1.text)
+            assertEquals(visible, panels.map { it.isVisible })
+        }
+    }
+
     @Test
     fun settingsAreSavedAppliedAndCancelled() = withApp { app ->
         val c = app.controller
@@ -42,9 +68,11 @@ class SettingsLayoutTest {
             c.settingsTextRelay1.text = "localhost:21991"
             c.settingsTextScale.text = "1.5"
         }
+        FxSupport.key(c.settingsTextName, KeyCode.CONTROL, ctrl = true)
+        FxSupport.key(c.settingsTextName, KeyCode.CONTROL, released = true)
         FxSupport.key(c.settingsTextName, KeyCode.ENTER)
         FxSupport.fx {
-            assertFalse(c.settings.isVisible || app.windowLocked)
+            assertFalse(c.settings.isVisible || app.windowLocked || app.keys.keyCtrl)
             assertEquals("True", c.settingsTextRelay.text)
             assertTrue(app.controller.timing.scene.window.let { (it as javafx.stage.Stage).isAlwaysOnTop })
             assertEquals(1.5, c.timing.scaleX)
@@ -60,7 +88,7 @@ class SettingsLayoutTest {
         FxSupport.fx { c.settingsTextName.text = "XYZ" }
         FxSupport.key(c.settingsTextName, KeyCode.ESCAPE)
         FxSupport.fx {
-            assertFalse(c.settings.isVisible)
+            assertFalse(c.settings.isVisible || (app.root.scene.window as javafx.stage.Stage).isIconified)
             assertEquals("ABC", c.settingsTextName.text)
             assertEquals("False", c.settingsTextSaveData.text)
         }

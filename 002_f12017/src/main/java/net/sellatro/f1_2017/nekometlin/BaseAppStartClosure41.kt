@@ -14,6 +14,7 @@ class BaseAppStartClosure41(private val app: BaseApp, private val primaryStage: 
             }
             KeyCode.ESCAPE -> {
                 this.app.cancelSettings(this.primaryStage)
+                it.consume()    // the panel's Esc: the main window's Esc must not iconify
             }
             else -> {}
         }

@@ -7,6 +7,5 @@ import javafx.scene.input.MouseEvent
 class BaseAppStartClosure53(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.clickSwitch(this.app.controller.settingsTextRelay)
-        this.app.windowLocked = false
     }
 }

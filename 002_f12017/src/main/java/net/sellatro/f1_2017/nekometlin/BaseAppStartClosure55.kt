@@ -7,6 +7,5 @@ import javafx.scene.input.MouseEvent
 class BaseAppStartClosure55(private val app: BaseApp): EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         this.app.clickSwitch(this.app.controller.settingsTextLinkDriver)
-        this.app.windowLocked = false
     }
 }

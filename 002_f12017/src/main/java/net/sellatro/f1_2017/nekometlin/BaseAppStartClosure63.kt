@@ -6,6 +6,5 @@ import javafx.scene.input.MouseEvent
 internal class BaseAppStartClosure63 internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         app.clickSwitch(app.controller.settingsTextSaveCsv)
-        app.windowLocked = false
     }
 }

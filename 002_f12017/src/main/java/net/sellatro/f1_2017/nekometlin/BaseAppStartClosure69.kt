@@ -7,7 +7,7 @@ import javafx.stage.Stage
 
 internal class BaseAppStartClosure69 internal constructor(private val app: BaseApp, private val primaryStage: Stage) : EventHandler<KeyEvent> {
     override fun handle(it: KeyEvent) {
-        if (!app.windowLocked) {  // ウィンドウロック状態の場合は全キーを無視
+        if (!app.windowLocked || it.code != KeyCode.C) {  // ウィンドウロック状態の場合は全キーを無視 (modifiers are let go even then)
             when (it.code) {
                 KeyCode.SHIFT -> app.keys.keyShift = false
                 KeyCode.CONTROL -> app.keys.keyCtrl = false
