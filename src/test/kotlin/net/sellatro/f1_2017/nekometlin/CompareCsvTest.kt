@@ -28,7 +28,7 @@ class CompareCsvTest {
         File(CommonConfig.dir, "lapdata").deleteRecursively()
         val (a, s) = FxSupport.start(port, "<saveCsv>False</saveCsv>" to "<saveCsv>True</saveCsv>")
         app = a; stage = s
-        FxSupport.send(port, race, 1000)
+        FxSupport.send(port, race, 1000, 200)
         FxSupport.waitFor { race.cars[0].lap >= 3 && app.controller.cpTitle.text.startsWith("Personal Best") }
     }
 
