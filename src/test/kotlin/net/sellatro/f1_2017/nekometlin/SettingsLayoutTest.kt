@@ -41,7 +41,7 @@ class SettingsLayoutTest {
     }
 
     @Test
-    fun keysTypedInTheSettingsPanelAfterASwitchGoToItsField() = withApp { app ->
+    fun afterASwitchTheMainWindowKeysStayLockedAndAFieldTakesItsDigit() = withApp { app ->
         val c = app.controller
         val panels = listOf(c.timing, c.tpos, c.multiInfo, c.fuel, c.fastests, c.laptimes, c.driverData, c.compareCsv, c.message, c.controls)
         val visible = FxSupport.fx { panels.map { it.isVisible } }
