@@ -1,6 +1,7 @@
 package net.sellatro.f1_2017.nekometlin.view
 
 import java.io.IOException
+import java.io.ObjectInputFilter
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.net.InetAddress
@@ -31,7 +32,7 @@ class ViewDataCommunicator {
     var serverAddress = InetAddress.getLocalHost()
 
     // статус соединения
-    var stat = statInit
+    @Volatile var stat = statInit
 
     // серверный сокет
     lateinit var serverSocket: ServerSocket
@@ -56,6 +57,8 @@ class ViewDataCommunicator {
                 // заголовок потока должен уйти до создания входного потока на другой стороне
                 oos.flush()
                 ois = ObjectInputStream(socket.getInputStream())
+                // от клиента приходят только команды (Int): другие классы не читаются
+                ois.objectInputFilter = ObjectInputFilter.Config.createFilter("java.lang.Integer;java.lang.Number;!*")
 
                 res = ois.readObject() as Int
                 if (res == comNew)
@@ -89,6 +92,8 @@ class ViewDataCommunicator {
                 else {
                     oos.writeObject(vd)
                     oos.flush()
+                    // сбросить таблицу ссылок: объект, посланный снова, уходит целиком
+                    oos.reset()
 
                     vd.clear()
 
