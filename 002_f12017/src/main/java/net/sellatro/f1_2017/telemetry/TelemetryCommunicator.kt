@@ -53,8 +53,7 @@ class TelemetryCommunicator @Throws(SocketException::class) constructor(val pack
     fun abort() {
         val localhost = InetAddress.getByName("localhost")
         val cmdPacket = DatagramPacket(exitCmd, exitCmd.size, localhost, listenPort)
-        val localSocket = DatagramSocket()
-        localSocket.send(cmdPacket)
+        DatagramSocket().use { localSocket -> localSocket.send(cmdPacket) }
     }
 
     fun close() {
@@ -124,9 +123,11 @@ class TelemetryCommunicator @Throws(SocketException::class) constructor(val pack
                             sendPacket[i].setData(rd, 0, rd.size)
                             performance.timeEnd()
 
-                            // send data
+                            // send data (a target that is not listening answers port unreachable: the others go on)
                             performance2.timeStart()
-                            sendSocket[i].send(sendPacket[i])
+                            try {
+                                sendSocket[i].send(sendPacket[i])
+                            } catch (e: IOException) { }
                             performance2.timeEnd()
 
                             if (performance.timeMax + performance2.timeMax >= 1000000) {
