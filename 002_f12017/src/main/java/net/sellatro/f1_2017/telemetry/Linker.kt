@@ -2,7 +2,6 @@ package net.sellatro.f1_2017.telemetry
 
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -52,8 +51,9 @@ class Linker {
                 http.requestMethod = "GET"
                 try {
                     http.connect()
-                } catch (e: SocketTimeoutException) {
-                    d.logInfo(javaClass.canonicalName, "connection timeout")
+                    http.responseCode   // a refused connection or a broken answer fails here, and is tried again
+                } catch (e: IOException) {
+                    d.logInfo(javaClass.canonicalName, "connection failed")
                     http.disconnect()
                     _wait(waitTime)
                     continue
@@ -92,7 +92,8 @@ class Linker {
                     http.connectTimeout = 3000
                     http.requestMethod = "GET"
                     http.connect()
-                } catch (e: SocketTimeoutException) {
+                    http.responseCode   // a refused connection or a broken answer fails here, and is tried again
+                } catch (e: IOException) {
                     http.disconnect()
                     _wait(waitTime)
                     continue
@@ -104,6 +105,8 @@ class Linker {
                         val digest = DigestUtils.md5Hex(allText)
                         if (digest.compareTo(this.digest) != 0) {
                             this.digest = digest
+                            channelList.clear()
+                            driverList.clear()
                             if (m1.find()) {
                                 val s1 = m1.group(1)
                                 val nr = s1.toInt()
