@@ -8,6 +8,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
+import net.sellatro.f1_2017.nekometlin.view.ViewData
 import net.sellatro.f1_2017.nekometlin.view.ViewDataCommunicator
 import net.sellatro.f1_2017.stubs.GameSession
 import net.sellatro.f1_2017.telemetry.TelemetryCommunicator
@@ -74,6 +75,25 @@ class RelayViewServerTest {
     }
 
     @Test
+    fun aTargetThatIsNotListeningStopsTheRelayToNoOtherTarget() {
+        val com = TelemetryCommunicator(1289, 21016)
+        try {
+            Listener(21935).use { listening ->
+                com.setRelay(arrayListOf("127.0.0.1", "127.0.0.1"), arrayListOf(21934, 21935))
+                val game = GameSession(24, 3, 5, 0.1f)
+                repeat(60) {
+                    game.step()
+                    com.relay(game.packet())
+                    Thread.sleep(5)
+                }
+                assertEquals(60, listening.received().size)
+            }
+        } finally {
+            com.close()
+        }
+    }
+
+    @Test
     fun relayPortsOutside1025To65534AreIgnored() {
         val com = TelemetryCommunicator(1289, 21012)
         try {
@@ -114,6 +134,17 @@ class RelayViewServerTest {
                 assertThrows(EOFException::class.java) { input.readObject() }
             }
             FxSupport.waitFor { app.ms.coms.stat == app.ms.coms.statWait }
+
+            // an object of another class than the commands' is refused as it is read
+            Socket("127.0.0.1", 21920).use { raw ->
+                raw.soTimeout = 5000
+                val out = ObjectOutputStream(raw.getOutputStream())
+                val input = ObjectInputStream(raw.getInputStream())
+                out.writeObject(0L)
+                out.flush()
+                assertThrows(EOFException::class.java) { input.readObject() }
+            }
+            FxSupport.waitFor { app.ms.coms.stat == app.ms.coms.statWait }
             val again = ViewDataCommunicator()
             again.client("127.0.0.1", 21920)
             FxSupport.send(port, GameSession(24, 3, 5, 0.1f), 100)
@@ -121,6 +152,27 @@ class RelayViewServerTest {
             again.close(again.statClose)
         } finally {
             FxSupport.stop(app, stage)
+        }
+    }
+
+    @Test
+    fun aViewDataSentAgainArrivesWithWhatItHoldsThen() {
+        val server = ViewDataCommunicator()
+        server.server(21921)
+        val viewer = ViewDataCommunicator()
+        try {
+            viewer.client("127.0.0.1", 21921)
+            FxSupport.waitFor { server.stat == server.statActive }
+            val vd = ViewData()
+            for (track in listOf("Monza", "Suzuka")) {
+                vd.trackName = track
+                server.send(vd)
+                assertEquals(track, viewer.get().trackName)
+                FxSupport.waitFor { server.stat == server.statActive }
+            }
+        } finally {
+            viewer.close(viewer.statClose)
+            server.close(server.statClose)
         }
     }
 }
