@@ -31,6 +31,18 @@ class RecordReplayTest {
             tp.parseData(file.readBytes().copyOf(1289))
             assertEquals(24, tp.td.dw.track_number)
             assertEquals(3, tp.td.dw.sessionType)
+
+            // Save data turned off before the program closes: the file still takes every packet written to it
+            Thread.sleep(500)
+            val last = app.tp.td.dw.time
+            FxSupport.fx {
+                app.controller.settingsTextSaveData.text = "False"
+                app.saveSettings(stage)
+            }
+            FxSupport.stop(app, stage)
+            val bytes = file.readBytes()
+            tp.parseData(bytes.copyOfRange(bytes.size - 1289, bytes.size))
+            assertEquals(last, tp.td.dw.time)
         } finally {
             FxSupport.stop(app, stage)
         }

@@ -98,7 +98,7 @@ class TelemetryParser() {
 
     @Throws(IOException::class)
     fun openLog() {
-        var dir =File(logFile.parent)
+        var dir =logFile.absoluteFile.parentFile
         dir.mkdirs()
         writer = BufferedOutputStream(FileOutputStream(logFile, true))
         writer?.write(logBuffer.array())
@@ -133,7 +133,7 @@ class TelemetryParser() {
     }
 
     fun closeLogFile() {
-        if (this::logFile.isInitialized && isLog && writer != null) {
+        if (this::logFile.isInitialized && writer != null) {   // also when Save data was turned off since the file opened
             writer?.flush()     //保険-write周期とflush周期が一致する場合での終了では、end以前でflush
             writer?.close()
             writer = null
