@@ -1,6 +1,7 @@
 package net.sellatro.f1_2017.analizer
 
 import java.io.File
+import java.util.Locale
 import net.sellatro.f1_2017.lib.CommonConfig
 import net.sellatro.f1_2017.lib.Funcs
 import net.sellatro.f1_2017.stubs.GameSession
@@ -53,6 +54,23 @@ class CsvTest {
         assertEquals("#PB", csvCL.rivalName)
         assertEquals("Personal Best " + Funcs.toTime(best, 0, 0), csvCL.ccTitle)
         assertEquals(best, csvCL.lapTime)
+    }
+
+    @Test
+    fun numbersAreWrittenWithADecimalPointWhateverTheLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val feed = Feed(GameSession(24, 3, 9, 0.1f), saveCsv)
+            val laps = fiveLaps(feed)
+            val name = { time: Float -> "YOU_Suzuka Short_R_${String.format(Locale.ROOT, "%.3f", time)}.csv" }
+            assertEquals(laps.values.map(name).sorted(), files(feed))
+            val lines = File(CommonConfig.dir, "lapdata/${feed.md.mdct.sid}/${name(laps[3]!!)}").readLines()
+            assertTrue(lines.drop(2).all { it.split(",").size == 84 })
+            assertEquals(2243f, lines.last().split(",")[1].toFloat(), 1f)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -46,9 +46,7 @@ class CsvCompareList : ArrayList<CsvCompareData>() {
     fun loadCsv(csvFile: File): String {
         var name = ""
         if (csvFile.isFile) {
-            val reader = BufferedReader(FileReader(csvFile))
-            loadCsvCore(reader)
-            reader.close()
+            BufferedReader(FileReader(csvFile)).use { loadCsvCore(it) }
             val lastIdx = this.size - 1
             if (lastIdx >= 400) {
                 name = csvFile.name.substring(0, 3)
@@ -72,7 +70,7 @@ class CsvCompareList : ArrayList<CsvCompareData>() {
     fun loadCsvCore(reader: BufferedReader) {
         this.init()
         var line = reader.readLine()
-        val header = line.split(",")
+        val header = (line ?: "").split(",")
 
         if (header.size == 6) {
             lapTime = header[2].toFloat()

@@ -5,6 +5,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.io.PrintWriter
+import java.util.Locale
 
 import net.sellatro.f1_2017.lib.CommonConfig
 import net.sellatro.f1_2017.lib.Funcs
@@ -14,6 +15,9 @@ import net.sellatro.f1_2017.telemetry.DataCar
 import net.sellatro.f1_2017.telemetry.TelemetryData
 
 import org.dom4j.DocumentException
+
+// Numbers in the CSV (and its name) take a decimal point whatever the default locale: the files are read back with toFloat
+private fun String.format(vararg args: Any?): String = java.lang.String.format(Locale.ROOT, this, *args)
 
 class CsvForTelemetryApp @Throws(DocumentException::class) constructor(
     val td: TelemetryData,
