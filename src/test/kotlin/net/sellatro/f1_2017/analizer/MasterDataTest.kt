@@ -45,6 +45,20 @@ class MasterDataTest {
     }
 
     @Test
+    fun aBestLapUnderTheSessionBestIsTakenWhenTheLastLapIsSlower() {
+        val quali = Feed(GameSession(24, 2, 5, 0.1f)).run(600)
+        val car = quali.game.cars[2]
+        val best = quali.md.mdw.bestLapTime.time - 1f
+        car.bestLapTime = best
+        val lap = car.lap
+        while (car.lap == lap) quali.run(1)
+        quali.run(5)
+        assertTrue(car.lastLapTime > best)
+        assertEquals(best, quali.md.mdw.bestLapTime.time)
+        assertEquals(car.driverId, quali.md.mdw.bestLapTime.driverId)
+    }
+
+    @Test
     fun aPitStopIsCountedOnItsLap() {
         val pit = race.car(3)
         assertEquals(1, pit.pitStops)

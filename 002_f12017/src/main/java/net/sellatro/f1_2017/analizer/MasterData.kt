@@ -154,14 +154,15 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 		val rpos  = td.getRPL()
 		var cpcsv = checkPointNum
 		for(i in 0..rpos.size-1){
-			val cln = td.dcl.get(i).currentLapNum
-			val ld  = td.dcl.get(i).lapDistance.toDouble()
+			val x   = rpos.get(i).idx // 順位順の車番
+			val cln = td.dcl.get(x).currentLapNum
+			val ld  = td.dcl.get(x).lapDistance.toDouble()
 			val cpc = Math.floor((((ld)/mdct.checkPointDistance) + (checkPointNum * (cln -1 )))).toInt()
 				 // 周回距離が1/4を超える、前の車よりチェックポイントが進んでいる、または負の場合は中止
 				 if( (ld/td.dw.track_size)>0.25 || cpc>cpcsv || cpc < 0 ){return}
-			for(j in 0..cpc-1){ mdcl.get(i).checkPointTime.add(j, 0.0F) }
-			mdcl.get(i).checkPointTime.add(cpc, td.dcl.get(i).currentLapTime)
-			mdcl.get(i).checkPointCount = cpc
+			for(j in 0..cpc-1){ mdcl.get(x).checkPointTime.add(j, 0.0F) }
+			mdcl.get(x).checkPointTime.add(cpc, td.dcl.get(x).currentLapTime)
+			mdcl.get(x).checkPointCount = cpc
 			cpcsv = cpc
 		}
 	}
@@ -303,7 +304,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 			if(dist_s<=dist && dist < dist_e){// チェックポイント通過直後のみ処理
 				if(cpc>0){
 					while(mdc.checkPointTime.size>cpc){
-						mdc.checkPointTime.removeAt(cpc-1)
+						mdc.checkPointTime.removeAt(cpc)
 					}
 					while(mdc.checkPointTime.size<cpc){
 						mdc.checkPointTime.add(time)
@@ -497,7 +498,7 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 				}
 				updateSessionSectorBest(cln, idx, mdc.historySectorTimeTmp, dc, mdc)
 				if(dc.bestLapTime > 1.0F && dc.bestLapTime < mdw.bestLapTime.time){
-					mdw.bestLapTime.set(dc.lastLapTime,dc.teamId,mdc.driverId,
+					mdw.bestLapTime.set(dc.bestLapTime,dc.teamId,mdc.driverId,
 							mdc.driverName,mdc.driverNameShort,
 							dc.tyreCompound,cln)
 				}

@@ -90,7 +90,7 @@ class SpeedTrap(val mdct: MasterDataControl) {
         val idx = Math.floor(cnt.toDouble() / 2).toInt()
         var kph = 0.0f
         var dcntmax = 0
-        var skip = 0
+        var skip = -1
         for( i in 0..(idx - 1)){
             if( i <= skip) continue
             var dcnt = 0
