@@ -5,6 +5,7 @@ import java.io.IOException
 import java.nio.file.Paths
 
 import org.dom4j.DocumentException
+import org.dom4j.Element
 import org.dom4j.io.OutputFormat
 import org.dom4j.io.SAXReader
 import org.dom4j.io.XMLWriter
@@ -45,9 +46,12 @@ abstract class XMLdom4j
         val oFmt = OutputFormat.createPrettyPrint()
         oFmt.setLineSeparator(System.getProperty("line.separator"))
         val writer = XMLWriter(FileWriter(outFile), oFmt)
-        writer.write(document)
-        writer.flush()
-        writer.close()
+        try {
+            writer.write(document)
+            writer.flush()
+        } finally {
+            writer.close()
+        }
     }
     
     @Throws(DocumentException::class)
@@ -72,7 +76,8 @@ abstract class XMLdom4j
         return true
     }
     
-    // Creates the missing elements of a slash-separated path below the root element
+    // Creates the missing elements of a slash-separated path below the root element;
+    // a part such as target[@id='1'] is found and made with its attribute
     @Throws(DocumentException::class)
     fun createElement(key: String)
     {
@@ -85,12 +90,14 @@ abstract class XMLdom4j
             {
                 if (el != document!!.rootElement || document!!.rootElement.name != part)
                 {
-                    var chk = el.element(part)
+                    val attr = Regex("(.+)\\[@(.+)='(.*)']").matchEntire(part)?.groupValues
+                    var chk = el.selectSingleNode(part) as Element?
                     if (chk == null)
                     {
-                        el.addElement(part)
+                        chk = el.addElement(attr?.get(1) ?: part)
+                        if (attr != null) chk.addAttribute(attr[2], attr[3])
                     }
-                    el = el.element(part)
+                    el = chk
                 }
             }
         }
