@@ -8,7 +8,7 @@ internal class BaseAppStartClosure48<T : Event>(private val app: BaseApp) : Even
     override fun handle(it: MouseEvent) {
         app.run {
             btnPressed(controller.btnClose)
-            controller.message = closeMsg
+            controller.setMessage(closeMsg)
         }
     }
 }

@@ -10,7 +10,7 @@ internal class BaseAppStartClosure49<T : Event>(private val app: BaseApp, privat
         app.run {
             btnReleased(controller.btnClose)
             if (!controller.settings.isVisible) close(primaryStage, controller)
-            else controller.message = "Setting is not completed"
+            else controller.setMessage("Setting is not completed")
         }
     }
 }

@@ -76,7 +76,7 @@ class Nekometlin: BaseApp()   {
             tid.headerText = "Play speed"
             tid.contentText = "x "
             tid.showAndWait().ifPresent({
-                speed = it.toDouble()
+                speed = it.toDoubleOrNull() ?: 0.0   // not a number: nothing is played
                 if (speed > 0)  {
                     tp.isAbortDataFile = false
                     tp.fromFile(file, speed)
