@@ -31,7 +31,7 @@ class Nekometlin: BaseApp()   {
         ms.stat = 1
         md.mdct.debugger = ms.debugger
         super.start(primaryStage)
-        thread(block = NekometlinStartClosure(this))
+        thread(block = ViewUpdateLoop(this))
     }
 
     fun setRelay() {

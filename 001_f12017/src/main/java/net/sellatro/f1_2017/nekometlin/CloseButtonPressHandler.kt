@@ -1,0 +1,14 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class CloseButtonPressHandler<T : Event>(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.run {
+            btnPressed(controller.btnClose)
+            controller.setMessage(closeMsg)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class ControlsDragHandler<T : Event>(private val app: BaseApp) : EventHandler<MouseEvent> {
+	override fun handle(it: MouseEvent) {
+		app.controlsWin.move(it, app.controller.canvas, app.keys)
+	}
+}

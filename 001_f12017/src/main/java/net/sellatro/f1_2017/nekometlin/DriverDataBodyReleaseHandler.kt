@@ -1,0 +1,14 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class DriverDataBodyReleaseHandler<T : Event>(private val app: BaseApp) : EventHandler<MouseEvent> {
+	override fun handle(it: MouseEvent) {
+		app.driverDataWin.move(it, app.controller.canvas, app.keys)
+		app.driverDataWin.reset(it, app.keys)
+		app.windowLocked = false
+		app.onSubWindow = false
+	}
+}

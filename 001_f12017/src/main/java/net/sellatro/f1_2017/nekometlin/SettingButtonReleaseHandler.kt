@@ -1,0 +1,15 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class SettingButtonReleaseHandler<T : Event>(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.windowLocked = true
+        app.run {
+            btnReleased(controller.btnSetting)
+            controller.settings.isVisible = true
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+// reset timing window
+internal class TimingReleaseHandler<T : Event>(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.timingWin.apply {
+            move(it, app.controller.canvas, app.keys)
+            reset(it, app.keys)
+        }
+        app.onSubWindow = false
+    }
+}

@@ -1,0 +1,33 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+import javafx.stage.Stage
+
+import net.sellatro.f1_2017.nekometlin.view.WindowProperties
+
+internal class CanvasDragHandler internal constructor(private val app: BaseApp, private val primaryStage: Stage) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        if (it.isPrimaryButtonDown && !app.windowLocked) {  // ウィンドウロック状態の場合は全キーを無視
+            if (app.keys.keyShift) {  // Shiftキーを押しながらドラッグでウィンドウサイズ調整
+                primaryStage.width = app.tmpWidth + it.screenX - app.tmpXW
+                primaryStage.height = app.tmpHeight + it.screenY - app.tmpYW
+            } else if (app.keys.keyCtrl) {  // Ctrlキーを押しながらドラッグ横移動で透明度調整
+                var v = primaryStage.opacity
+                v = app.tmpOpacity + (it.screenX - app.tmpXW) / WindowProperties.sensitivity
+                if (v > WindowProperties.opacityMax) {
+                    v = WindowProperties.opacityMax
+                }
+                if (v < WindowProperties.opacityMin) {
+                    v = WindowProperties.opacityMin
+                }
+                app.tmpXW = it.screenX
+                app.tmpOpacity = v
+                primaryStage.opacity = v
+            } else {  // 通常はウィンドウ移動
+                primaryStage.x = it.screenX - app.tmpX
+                primaryStage.y = it.screenY - app.tmpY
+            }
+        }
+    }
+}

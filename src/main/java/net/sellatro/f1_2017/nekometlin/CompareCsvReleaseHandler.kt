@@ -1,0 +1,13 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+class CompareCsvReleaseHandler(private val app: BaseApp): EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        this.app.compareCsvWin.move(it, this.app.controller.canvas, this.app.keys)
+        this.app.compareCsvWin.reset(it, this.app.keys)
+        this.app.onSubWindow = false
+    }
+}

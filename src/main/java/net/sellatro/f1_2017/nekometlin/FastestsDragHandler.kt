@@ -1,0 +1,15 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+/**
+ * A handler for dragging mouse event. Move fastestsWin to specified<code>event</code>。
+ */
+internal class FastestsDragHandler(private val app: BaseApp) : EventHandler<MouseEvent>
+{
+    override fun handle(e: MouseEvent)
+    {
+        app.fastestsWin.move(e, app.controller.canvas, app.keys)
+    }
+}

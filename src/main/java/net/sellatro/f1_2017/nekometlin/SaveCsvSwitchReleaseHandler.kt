@@ -1,0 +1,10 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class SaveCsvSwitchReleaseHandler internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.clickSwitch(app.controller.settingsTextSaveCsv)
+    }
+}

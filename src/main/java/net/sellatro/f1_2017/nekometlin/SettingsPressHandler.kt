@@ -1,0 +1,12 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.Event
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+class SettingsPressHandler(private val app: BaseApp): EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        this.app.onSubWindow = true
+        this.app.settingsWin.set(it)
+    }
+}

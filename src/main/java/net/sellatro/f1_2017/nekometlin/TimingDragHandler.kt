@@ -1,0 +1,12 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class TimingDragHandler internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        val timingWin = app.timingWin
+        timingWin . move (it, app.controller.canvas, app.keys)
+
+    }
+}

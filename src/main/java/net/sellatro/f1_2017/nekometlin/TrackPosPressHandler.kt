@@ -1,0 +1,13 @@
+package net.sellatro.f1_2017.nekometlin
+
+import javafx.event.EventHandler
+import javafx.scene.input.MouseEvent
+
+internal class TrackPosPressHandler internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
+    override fun handle(it: MouseEvent) {
+        app.onSubWindow = true
+        val tposWin = app.tposWin
+        tposWin . set (it)
+
+    }
+}
