@@ -11,7 +11,6 @@ import net.sellatro.f1_2017.lib.CommonConfig
 import net.sellatro.f1_2017.lib.Funcs
 import net.sellatro.f1_2017.lib.XMLData
 import net.sellatro.f1_2017.lib.XMLSettings
-import net.sellatro.f1_2017.telemetry.DataCar
 import net.sellatro.f1_2017.telemetry.TelemetryData
 
 import org.dom4j.DocumentException
@@ -32,14 +31,14 @@ class CsvForTelemetryApp @Throws(DocumentException::class) constructor(
     val sessionName = arrayOf("Time Trial", "Free Practice", "Qualirying", "Race")
     val sessionMark = arrayOf("T", "P", "Q", "R")
     val pci = td.dw.player_car_index
-    val pcd = td.dcl[pci] as DataCar
-    val trackName = xmlData.getTrackName(td.dw.track_number.toInt())
+    val pcd = td.dcl[pci]
+    val trackName = xmlData.getTrackName(td.dw.track_number)
     var headerStr = ""
     var titleFormat1 = "\"F1 2017 Telemetry of _track_ - _team_ - _session_ - dry _era_\",\"_date_\",_time_,_tid_,_lap_,\"v2\"%n".format()
     var titleFormat2 = "\"F1 2017 Telemetry of _track_ - _session_ - dry 0\",\"_date_\",_time_,_tid_,_lap_,\"v2\"%n".format()
     var fuelStart = 0f
     var lapInvalid: Int = 0
-    var lapNum = pcd.currentLapNum.toInt()
+    var lapNum = pcd.currentLapNum
     var prevLapTime = 0f
     var prevSector: Int = 0
     var csvBuffer = StringBuffer()
@@ -57,7 +56,7 @@ class CsvForTelemetryApp @Throws(DocumentException::class) constructor(
     fun start() {
         fuelStart = td.dp.fuel_in_tank
         lapInvalid = 0
-        lapNum = pcd.currentLapNum.toInt()
+        lapNum = pcd.currentLapNum
         telemetryRecord.clear()
         telemetryRecord.trimToSize()
         lastRecord.clear()
@@ -76,7 +75,7 @@ class CsvForTelemetryApp @Throws(DocumentException::class) constructor(
                 "%s/%s/%s/%s_%s_%s_%.3f.csv".format(
                     dir, "lapdata", sid,
                     xmlSettings.getValue(xmlSettings.keyPlayerNameShort),
-                    trackName, sessionMark[td.dw.sessionType.toInt()],
+                    trackName, sessionMark[td.dw.sessionType],
                     pcd.lastLapTime
                 )
             val csvDir = File(File(csvPath).parent)
@@ -278,7 +277,7 @@ class CsvForTelemetryApp @Throws(DocumentException::class) constructor(
         var title = if (pcd.driverId.toInt() != 100) titleFormat1 else titleFormat2
         title = title.replace("_track_", trackName)
         title = title.replace("_team_", xmlData.getTeamName(td.dw.era, pcd.teamId))
-        title = title.replace("_session_", sessionName[td.dw.sessionType.toInt()])
+        title = title.replace("_session_", sessionName[td.dw.sessionType])
         title = title.replace("_era_", td.dw.era.toString())
         title = title.replace("_date_", Funcs.getDateStr("yyyy-MM-dd HH:mm:ss"))
         title = title.replace("_time_", pcd.lastLapTime.toString())

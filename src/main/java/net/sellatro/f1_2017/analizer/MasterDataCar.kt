@@ -205,8 +205,7 @@ class MasterDataCar {
      */
     fun isValidLap(idx: Int): Boolean {
         if (0 <= idx && historyCurrentLapInvalid.size > idx) {
-            val tmp = historyCurrentLapInvalid.get(idx)
-            return tmp != null && tmp.toInt() == 0
+            return historyCurrentLapInvalid.get(idx) == 0
         }
         return true
     }

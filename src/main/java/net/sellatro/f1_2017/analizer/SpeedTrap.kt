@@ -31,7 +31,7 @@ class SpeedTrap(val mdct: MasterDataControl) {
                 val kph = getKPH(cln, mdc)
                 if(mdc.historySpeedTrapKPH.size > 0 && mdc.historySpeedTrapKPH.size > mdc.historyIdx) mdc.historySpeedTrapKPH.removeAt(mdc.historyIdx)
                 mdc.historySpeedTrapKPH.add(kph)
-                mdc.speedTrapKPHMax = mdc.historySpeedTrapKPH.max()!!
+                mdc.speedTrapKPHMax = mdc.historySpeedTrapKPH.max()
                 mdc.speedTrapTime.clear()
                 mdc.speedTrapTime.trimToSize()
                 mdc.speedTrapDist.clear()

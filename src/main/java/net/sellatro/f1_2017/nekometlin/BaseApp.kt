@@ -104,21 +104,21 @@ abstract class BaseApp : Application() {
         loader = FXMLLoader(javaClass.getResource("/base.fxml"))
         primaryStage.scene = Scene(loader.load())
 
-        controller = loader.getController<Any>() as Controller
+        controller = loader.getController<Controller>()
         root = loader.getRoot<AnchorPane>()
 
         // ウィンドウ設定
-        timingWin = WindowProperties(controller.timing as Pane, 0.0, 0.0, 1.0, 1.0, true, rootScale)
-        tposWin = WindowProperties(controller.tpos as Pane, 930.0, 0.0, 1.0, 1.0, true, rootScale)
-        multiInfoWin = WindowProperties(controller.multiInfo as Pane, 0.0, 515.0, 1.0, 1.0, true, rootScale)
-        fuelWin = WindowProperties(controller.fuel as Pane, 355.0, 515.0, 1.0, 1.0, true, rootScale)
-        fastestsWin = WindowProperties(controller.fastests as Pane, 505.0, 515.0, 1.0, 1.0, true, rootScale)
-        laptimesWin = WindowProperties(controller.laptimes as Pane, 925.0, 515.0, 1.0, 1.0, true, rootScale)
-        compareCsvWin = WindowProperties(controller.compareCsv as Pane, 0.0, 660.0, 1.0, 1.0, false, rootScale)
-        controlsWin = WindowProperties(controller.controls as Pane, 600.0, 755.0, 1.0, 1.0, true, rootScale)
-        messageWin = WindowProperties(controller.message as Pane, 0.0, 755.0, 1.0, 1.0, true, rootScale)
-        driverDataWin = WindowProperties(controller.driverData as Pane, 100.0, 100.0, 1.0, 1.0, false, rootScale)
-        settingsWin = WindowProperties(controller.settings as Pane, 10.0, 10.0, 1.0, 1.0, false, rootScale)
+        timingWin = WindowProperties(controller.timing, 0.0, 0.0, 1.0, 1.0, true, rootScale)
+        tposWin = WindowProperties(controller.tpos, 930.0, 0.0, 1.0, 1.0, true, rootScale)
+        multiInfoWin = WindowProperties(controller.multiInfo, 0.0, 515.0, 1.0, 1.0, true, rootScale)
+        fuelWin = WindowProperties(controller.fuel, 355.0, 515.0, 1.0, 1.0, true, rootScale)
+        fastestsWin = WindowProperties(controller.fastests, 505.0, 515.0, 1.0, 1.0, true, rootScale)
+        laptimesWin = WindowProperties(controller.laptimes, 925.0, 515.0, 1.0, 1.0, true, rootScale)
+        compareCsvWin = WindowProperties(controller.compareCsv, 0.0, 660.0, 1.0, 1.0, false, rootScale)
+        controlsWin = WindowProperties(controller.controls, 600.0, 755.0, 1.0, 1.0, true, rootScale)
+        messageWin = WindowProperties(controller.message, 0.0, 755.0, 1.0, 1.0, true, rootScale)
+        driverDataWin = WindowProperties(controller.driverData, 100.0, 100.0, 1.0, 1.0, false, rootScale)
+        settingsWin = WindowProperties(controller.settings, 10.0, 10.0, 1.0, 1.0, false, rootScale)
 
         // テーブル設定
         tTT = controller.tableTiming
@@ -269,7 +269,7 @@ abstract class BaseApp : Application() {
 
 		if ( ms.stat == 0 ) {
 			// vdのコピーを作成
-			val vd = ms.vd.clone() as ViewData
+			val vd = ms.vd.clone()
 
 			//-----------------------------------------------------------
 			//メッセージログの描画
@@ -433,13 +433,13 @@ abstract class BaseApp : Application() {
 
 				//③マルチインフォメーション
 				if ( controller.multiInfo.isVisible ) {
-					setMultiInfo( tMI, tMI.cTyrePressure, tMI.fmtPressure, vd.mi.tyresPressure as Array<Any> )
-					setMultiInfo( tMI, tMI.cTyreDamage, tMI.fmtPercent, vd.mi.tyresDamage as Array<Any> )
-					setMultiInfo( tMI, tMI.cTyreTemp, tMI.fmtTemperature, vd.mi.tyresTemperature as Array<Any> )
-					setMultiInfo( tMI, tMI.cBrake, tMI.fmtTemperatureF, vd.mi.brakesTemp as Array<Any> )
+					setMultiInfo( tMI, tMI.cTyrePressure, tMI.fmtPressure, vd.mi.tyresPressure )
+					setMultiInfo( tMI, tMI.cTyreDamage, tMI.fmtPercent, vd.mi.tyresDamage )
+					setMultiInfo( tMI, tMI.cTyreTemp, tMI.fmtTemperature, vd.mi.tyresTemperature )
+					setMultiInfo( tMI, tMI.cBrake, tMI.fmtTemperatureF, vd.mi.brakesTemp )
 
 					setMultiInfo( tMI, tMI.cWing, tMI.fmtPercent,
-							arrayOf( 100 - vd.mi.rearWingDamage, null, 100 - vd.mi.frontLeftWingDamage, 100 - vd.mi.frontRightWingDamage ) as Array<Any> )
+							arrayOf( 100 - vd.mi.rearWingDamage, null, 100 - vd.mi.frontLeftWingDamage, 100 - vd.mi.frontRightWingDamage ) )
 
 					tMI.setGridValue( tMI.cBrake, tMI.rExtra, String.format( tMI.fmtPercent, vd.mi.frontBrakeBias ) )
 
@@ -706,44 +706,44 @@ abstract class BaseApp : Application() {
         controller.settingsTextScale.text = rootScale.toString()
         
         // timing
-        importSettingsWindowSub(controller.timing as Pane, timingWin, xmlSettings, xmlSettings.keyWinTiming, fs)
+        importSettingsWindowSub(controller.timing, timingWin, xmlSettings, xmlSettings.keyWinTiming, fs)
         ms.viewStats.timingVisible = controller.timing.isVisible
         
         // tpos
-        importSettingsWindowSub(controller.tpos as Pane, tposWin, xmlSettings, xmlSettings.keyWinTrackPos, fs)
+        importSettingsWindowSub(controller.tpos, tposWin, xmlSettings, xmlSettings.keyWinTrackPos, fs)
         ms.viewStats.tposVisible = controller.tpos.isVisible
         
         // multiInfo
-        importSettingsWindowSub(controller.multiInfo as Pane, multiInfoWin, xmlSettings, xmlSettings.keyWinMultiInfo, fs)
+        importSettingsWindowSub(controller.multiInfo, multiInfoWin, xmlSettings, xmlSettings.keyWinMultiInfo, fs)
         ms.viewStats.multiInfoVisible = controller.multiInfo.isVisible
         
         // fuel
-        importSettingsWindowSub(controller.fuel as Pane, fuelWin, xmlSettings, xmlSettings.keyWinFuel, fs)
+        importSettingsWindowSub(controller.fuel, fuelWin, xmlSettings, xmlSettings.keyWinFuel, fs)
         ms.viewStats.fuelVisible = controller.fuel.isVisible
         
         // fastests
-        importSettingsWindowSub(controller.fastests as Pane, fastestsWin, xmlSettings, xmlSettings.keyWinFastests, fs)
+        importSettingsWindowSub(controller.fastests, fastestsWin, xmlSettings, xmlSettings.keyWinFastests, fs)
         ms.viewStats.fastestsVisible = controller.fastests.isVisible
         
         // laptimes
-        importSettingsWindowSub(controller.laptimes as Pane, laptimesWin, xmlSettings, xmlSettings.keyWinLaptimes, fs)
+        importSettingsWindowSub(controller.laptimes, laptimesWin, xmlSettings, xmlSettings.keyWinLaptimes, fs)
         ms.viewStats.lapTimesVisible = controller.laptimes.isVisible
         
         // controls
-        importSettingsWindowSub(controller.controls as Pane, controlsWin, xmlSettings, xmlSettings.keyWinControls, fs)
+        importSettingsWindowSub(controller.controls, controlsWin, xmlSettings, xmlSettings.keyWinControls, fs)
         
         // settings
-        importSettingsWindowSub(controller.settings as Pane, settingsWin, xmlSettings, xmlSettings.keyWinSettings, fs)
+        importSettingsWindowSub(controller.settings, settingsWin, xmlSettings, xmlSettings.keyWinSettings, fs)
         
         // message
-        importSettingsWindowSub(controller.message as Pane, messageWin, xmlSettings, xmlSettings.keyWinMessage, fs)
+        importSettingsWindowSub(controller.message, messageWin, xmlSettings, xmlSettings.keyWinMessage, fs)
         
         // driverData
-        importSettingsWindowSub(controller.driverData as Pane, driverDataWin, xmlSettings, xmlSettings.keyWinDriverData, fs)
+        importSettingsWindowSub(controller.driverData, driverDataWin, xmlSettings, xmlSettings.keyWinDriverData, fs)
         ms.viewStats.driverDataVisible = controller.driverData.isVisible
         
         // compareCsv
-        importSettingsWindowSub(controller.compareCsv as Pane, compareCsvWin, xmlSettings, xmlSettings.keyWinCompareCsv, fs)
+        importSettingsWindowSub(controller.compareCsv, compareCsvWin, xmlSettings, xmlSettings.keyWinCompareCsv, fs)
         ms.viewStats.compareCsvVisible = controller.compareCsv.isVisible
     }
 
@@ -799,13 +799,13 @@ abstract class BaseApp : Application() {
 
         if (linkCh.length < 1 || linkCh.length > 2) {
             linkCh = "1"
-        } else if (!"[0-9]*".toRegex().matches(linkCh) || Integer.parseInt(linkCh) < 1) {
+        } else if (!"[0-9]*".toRegex().matches(linkCh) || linkCh.toInt() < 1) {
             linkCh = "1"
         }
 
         if (viewScale.length < 1 || viewScale.length > 5) {
             viewScale = "1.0"
-        } else if (!"[0-9]+\\.?[0-9]*".toRegex().matches(viewScale) || java.lang.Double.parseDouble(viewScale) < 0.5 || java.lang.Double.parseDouble(viewScale) > 2.0) {
+        } else if (!"[0-9]+\\.?[0-9]*".toRegex().matches(viewScale) || viewScale.toDouble() < 0.5 || viewScale.toDouble() > 2.0) {
             viewScale = "1.0"
         }
 
@@ -835,7 +835,7 @@ abstract class BaseApp : Application() {
         controller.settingsTextRelay5.text = relay[4]
         controller.settingsTextServerAddress.text = viewDataServer
 
-        rootScale = java.lang.Double.parseDouble(viewScale)
+        rootScale = viewScale.toDouble()
         controller.settingsTextScale.text = rootScale.toString()
     }
 
@@ -845,7 +845,7 @@ abstract class BaseApp : Application() {
         if (stage.y < 0) { stage.y = 0.0 }
         if (stage.y > primaryScreenBounds.height) { stage.y = 0.0 }
 
-        if (java.lang.Boolean.parseBoolean(controller.settingsTextFullscreen.text)) {
+        if (controller.settingsTextFullscreen.text.toBoolean()) {
             if (stage.width != primaryScreenBounds.width) {
                 stage.width = primaryScreenBounds.width
             }
@@ -886,7 +886,7 @@ abstract class BaseApp : Application() {
     }
 
     protected fun writeSettingsWindow(stage: Stage, controller: Controller) {
-        var fs = java.lang.Boolean.parseBoolean(controller.settingsTextFullscreen.text)
+        var fs = controller.settingsTextFullscreen.text.toBoolean()
 
         xmlSettings.setWinX(xmlSettings.keyWinRoot, stage.x, fs)
         xmlSettings.setWinY(xmlSettings.keyWinRoot, stage.y, fs)
@@ -895,17 +895,17 @@ abstract class BaseApp : Application() {
         xmlSettings.setWinOpacity(xmlSettings.keyWinRoot, stage.opacity)
         xmlSettings.setWinScale(xmlSettings.keyWinRoot, rootScale, fs)
 
-        writeSettingsWindowSub(controller.timing as Pane, timingWin, xmlSettings, xmlSettings.keyWinTiming, fs)
-        writeSettingsWindowSub(controller.tpos as Pane, tposWin, xmlSettings, xmlSettings.keyWinTrackPos, fs)
-        writeSettingsWindowSub(controller.multiInfo as Pane, multiInfoWin, xmlSettings, xmlSettings.keyWinMultiInfo, fs)
-        writeSettingsWindowSub(controller.fuel as Pane, fuelWin, xmlSettings, xmlSettings.keyWinFuel, fs)
-        writeSettingsWindowSub(controller.fastests as Pane, fastestsWin, xmlSettings, xmlSettings.keyWinFastests, fs)
-        writeSettingsWindowSub(controller.laptimes as Pane, laptimesWin, xmlSettings, xmlSettings.keyWinLaptimes, fs)
-        writeSettingsWindowSub(controller.controls as Pane, controlsWin, xmlSettings, xmlSettings.keyWinControls, fs)
-        writeSettingsWindowSub(controller.settings as Pane, settingsWin, xmlSettings, xmlSettings.keyWinSettings, fs)
-        writeSettingsWindowSub(controller.message as Pane, messageWin, xmlSettings, xmlSettings.keyWinMessage, fs)
-        writeSettingsWindowSub(controller.driverData as Pane, driverDataWin, xmlSettings, xmlSettings.keyWinDriverData, fs)
-        writeSettingsWindowSub(controller.compareCsv as Pane, compareCsvWin, xmlSettings, xmlSettings.keyWinCompareCsv, fs)
+        writeSettingsWindowSub(controller.timing, timingWin, xmlSettings, xmlSettings.keyWinTiming, fs)
+        writeSettingsWindowSub(controller.tpos, tposWin, xmlSettings, xmlSettings.keyWinTrackPos, fs)
+        writeSettingsWindowSub(controller.multiInfo, multiInfoWin, xmlSettings, xmlSettings.keyWinMultiInfo, fs)
+        writeSettingsWindowSub(controller.fuel, fuelWin, xmlSettings, xmlSettings.keyWinFuel, fs)
+        writeSettingsWindowSub(controller.fastests, fastestsWin, xmlSettings, xmlSettings.keyWinFastests, fs)
+        writeSettingsWindowSub(controller.laptimes, laptimesWin, xmlSettings, xmlSettings.keyWinLaptimes, fs)
+        writeSettingsWindowSub(controller.controls, controlsWin, xmlSettings, xmlSettings.keyWinControls, fs)
+        writeSettingsWindowSub(controller.settings, settingsWin, xmlSettings, xmlSettings.keyWinSettings, fs)
+        writeSettingsWindowSub(controller.message, messageWin, xmlSettings, xmlSettings.keyWinMessage, fs)
+        writeSettingsWindowSub(controller.driverData, driverDataWin, xmlSettings, xmlSettings.keyWinDriverData, fs)
+        writeSettingsWindowSub(controller.compareCsv, compareCsvWin, xmlSettings, xmlSettings.keyWinCompareCsv, fs)
 
         xmlSettings.write()
         ms.updateSettings = true

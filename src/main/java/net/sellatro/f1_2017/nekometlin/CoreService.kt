@@ -6,9 +6,7 @@ import kotlin.concurrent.thread
 import net.sellatro.f1_2017.analizer.MasterData
 import net.sellatro.f1_2017.lib.XMLSettings
 import net.sellatro.f1_2017.nekometlin.view.ViewData
-import net.sellatro.f1_2017.telemetry.DataCar
 import net.sellatro.f1_2017.telemetry.TelemetryParser
-import net.sellatro.f1_2017.lib.PosData
 
 class CoreService(val md: MasterData, val tp: TelemetryParser, val xmlSettings: XMLSettings) :
         BaseService() {
@@ -34,7 +32,7 @@ class CoreService(val md: MasterData, val tp: TelemetryParser, val xmlSettings: 
                 val pci = tp.td.dw.player_car_index
                 if (tp.td.dw.isChangeSession())
                     md.mdct.csvCL.init()
-                val rd = tp.td.dcl[pci] as DataCar
+                val rd = tp.td.dcl[pci]
                 if (tp.td.dw.isRestart(rd.currentLapNum)) {
                     while (stat == 0)
                         TimeUnit.MICROSECONDS.sleep(500)
@@ -61,7 +59,7 @@ class CoreService(val md: MasterData, val tp: TelemetryParser, val xmlSettings: 
     override fun makeViewData() {
         if (updateDD) {
             if (0 <= ddIdxPos && ddIdxPos < tp.td.rpos.size)
-                ddIdx = (tp.td.rpos[ddIdxPos] as PosData).idx
+                ddIdx = tp.td.rpos[ddIdxPos].idx
             else
                 ddIdx = tp.td.dw.player_car_index
             updateDD = false

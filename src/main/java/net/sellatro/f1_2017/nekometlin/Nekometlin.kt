@@ -46,8 +46,7 @@ class Nekometlin: BaseApp()   {
                     relayPorts.add(tmp[1].toInt())
                 }
         }
-        if (tp.com != null)
-            tp.com!!.setRelay(relayAddrs, relayPorts)
+        tp.com.setRelay(relayAddrs, relayPorts)
     }
 
     override fun close(stage: Stage, controller: Controller) {

@@ -186,8 +186,8 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
                     st3 = Funcs.getArray(mdc.historySectorTime[2], mdc.historyIdx - 1, 0f)
                 }
                 else -> {
-                    if (mdc.historySectorTimeTmp.size >= 1) st1 = mdc.historySectorTimeTmp[0].toFloat()
-                    if (mdc.historySectorTimeTmp.size >= 2) st2 = mdc.historySectorTimeTmp[1].toFloat()
+                    if (mdc.historySectorTimeTmp.size >= 1) st1 = mdc.historySectorTimeTmp[0]
+                    if (mdc.historySectorTimeTmp.size >= 2) st2 = mdc.historySectorTimeTmp[1]
                     st3 = 0f
                 }
             }

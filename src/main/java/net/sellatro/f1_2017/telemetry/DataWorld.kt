@@ -85,7 +85,7 @@ class DataWorld {
         sd.systimePrev = sd.systime
         sd.systime = System.nanoTime()
 
-        if(sd.timePrev!=0f.toFloat() && sd.systimePrev != 0L){
+        if(sd.timePrev!=0f && sd.systimePrev != 0L){
             val t1 = ((sd.time*1000.0*1000.0*1000.0) - (sd.timePrev*1000.0*1000.0*1000.0))/sd.waitMulti
             val t2 = sd.systime - sd.systimePrev
             sd.timeDiff = t1.toLong()-t2

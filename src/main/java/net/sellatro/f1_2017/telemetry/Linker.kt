@@ -36,7 +36,7 @@ class Linker {
         if (linkStatus != statInit && linkStatus != statDownloadSucceed && linkStatus != statLinked) return
 
         linkStatus = statSendWait
-        did = "%4d%02d".format(td.dw.era, (td.dcl[td.dw.player_car_index] as DataCar).driverId)
+        did = "%4d%02d".format(td.dw.era, td.dcl[td.dw.player_car_index].driverId)
         val url = URL("%s?act=Reg&ch=%d&idx=%s&name=%s".format(sync,ch, did, URLEncoder.encode(name, "UTF-8")))
         // the server echoes the registered name inside a table cell
         val checkStr = "\">%s</td>".format(name)

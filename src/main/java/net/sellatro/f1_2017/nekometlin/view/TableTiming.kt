@@ -1,6 +1,5 @@
 package net.sellatro.f1_2017.nekometlin.view
 
-import javafx.scene.control.Label
 import javafx.scene.layout.GridPane
 
 import net.sellatro.f1_2017.lib.CommonConfig
@@ -75,7 +74,7 @@ class TableTiming (panel: GridPane) : TableBase(panel){
         val al = ArrayList<String>()
         al.add ("right")
         setGridStyle(r, cKPH, al)
-        (rows[r][cKPH] as Label).style = getKPHColor(kph)
+        rows[r][cKPH].style = getKPHColor(kph)
     }
     fun setGridStylePit(r : Int, v : Int) {
         val al = ArrayList<String>()
@@ -89,7 +88,7 @@ class TableTiming (panel: GridPane) : TableBase(panel){
     }
 
     fun setGridStyleFastLastLap(r: Int, c : Int) {
-        (rows[r][c] as Label).styleClass.add(("time_fll"))
+        rows[r][c].styleClass.add(("time_fll"))
     }
 
     // text colour from the speed, scaled between kphMin and the configured maximum
