@@ -103,11 +103,6 @@ class CsvCompareList : ArrayList<CsvCompareData>() {
      * @return 見つかったデータ
      */
     fun search(dist: Float): CsvCompareData {
-        var ret: CsvCompareData? = null
-        var diffSv = 99999f
-
-        val idxSave = idx
-
         val len = this.size
         var loop = true
 

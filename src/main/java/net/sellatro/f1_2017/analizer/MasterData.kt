@@ -202,7 +202,6 @@ class MasterData (td:TelemetryData,xmlSettings:XMLSettings,xmlData:XMLData,dir:S
 			mdct.linker.linkStatus = mdct.linker.statLinked
 		}
 		for(i in 0..td.rpos.size-1){
-			val x = td.rpos.get(i).idx // 車番
 			val cln = td.dcl.get(i).currentLapNum
 			val clt = td.dcl.get(i).currentLapTime
 			val ld  = td.dcl.get(i).lapDistance

@@ -12,7 +12,6 @@ class SpeedTrap(val mdct: MasterDataControl) {
     // スピードトラップポイントの通過状況確認
     //
     public fun calc(td: TelemetryData, dc: DataCar, mdc: MasterDataCar, spdTrapEnd : Int) {
-        val track_number = td.dw.track_number
         val ts = td.dw.track_size
         val ld = dc.lapDistance
         val clt = dc.currentLapTime
@@ -54,11 +53,9 @@ class SpeedTrap(val mdct: MasterDataControl) {
     // スピードトラップ検出ポイントの通過時のスピード計測
     //
     private fun getKPH(cln: Int, mdc: MasterDataCar): Float{
-        var kph = 0.0f
         var kphList = arrayListOf<Float>()
         var kphTotal = 0.0f
         var kphCount = 0
-        var kphAccuracy = 0.0f
         for(i in 1..5){
             val tmpkphList = getKPHList(i, mdc.speedTrapTime, mdc.speedTrapDist)
             val data = checkKPHAccuracy(tmpkphList, cln, mdc)

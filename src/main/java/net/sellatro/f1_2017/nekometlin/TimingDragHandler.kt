@@ -5,8 +5,7 @@ import javafx.scene.input.MouseEvent
 
 internal class TimingDragHandler internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
-        val timingWin = app.timingWin
-        timingWin . move (it, app.controller.canvas, app.keys)
+        app.timingWin.move(it, app.controller.canvas, app.keys)
 
     }
 }

@@ -6,8 +6,7 @@ import javafx.scene.input.MouseEvent
 internal class TrackPosPressHandler internal constructor(private val app: BaseApp) : EventHandler<MouseEvent> {
     override fun handle(it: MouseEvent) {
         app.onSubWindow = true
-        val tposWin = app.tposWin
-        tposWin . set (it)
+        app.tposWin.set(it)
 
     }
 }

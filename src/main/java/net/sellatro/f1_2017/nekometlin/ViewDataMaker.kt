@@ -301,7 +301,6 @@ class ViewDataMaker(val td: TelemetryData, val md: MasterData) {
     }
 
     fun driverData(ddIdx: Int) {
-        val dc: DataCar = td.dcl[ddIdx]
         val mdc: MasterDataCar = md.mdcl[ddIdx]
         var maxLapnum: Int = 0
         var pitIdx = mdc.historyPitLap.size - 1

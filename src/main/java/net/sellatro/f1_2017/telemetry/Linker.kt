@@ -108,8 +108,6 @@ class Linker {
                             channelList.clear()
                             driverList.clear()
                             if (m1.find()) {
-                                val s1 = m1.group(1)
-                                val nr = s1.toInt()
                                 val m2 = ptn2.matcher(m1.group(2))
                                 while (m2.find()) {
                                     val drivers = ArrayList<String>()
@@ -117,7 +115,6 @@ class Linker {
                                     channelList.add(ch)
                                     val m3 = ptn3.matcher(m2.group(2))
                                     while (m3.find()) {
-                                        val idx = driverList.size - 1
                                         val dStr = "%s,%s".format(m3.group(1),m3.group(2))
                                         drivers.add(dStr)
                                     }

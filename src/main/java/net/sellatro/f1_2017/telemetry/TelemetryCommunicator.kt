@@ -79,8 +79,6 @@ class TelemetryCommunicator @Throws(SocketException::class) constructor(val pack
         val packet = DatagramPacket(buf, buf.size)
         recSocket.receive(packet)
 
-        val sockAddress = packet.socketAddress
-
         if (packet.length == packetSize) {
             recData.add(packet.data)
         } else if (Arrays.equals(packet.data, exitCmd)) {

@@ -48,9 +48,6 @@ class WindowProperties (
                 x1 =  centerX +(me.x-centerX)*pane.scaleX + pane.width * (1-scale) * 0.5
                 y1 =  centerY +(me.y-centerY)*pane.scaleY + pane.height * (1-scale) * 0.5
             } else {
-                val t1:Double = centerX*pane.scaleX
-                val t2:Double = me.x-centerX
-                val t3 = pane.width * pane.scaleX * 0.5
                 x1 =  centerX +(me.x-centerX)*pane.scaleX - (pane.width * pane.scaleX - pane.width) * 0.5
                 y1 =  centerY +(me.y-centerY)*pane.scaleY - (pane.height * pane.scaleY - pane.height) * 0.5
             }
