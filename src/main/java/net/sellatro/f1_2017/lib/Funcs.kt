@@ -118,3 +118,7 @@ class Funcs {
         }
     }
 }
+
+fun Byte.toUInt(): Int {
+    return this.toInt().and(0xFF)
+}
