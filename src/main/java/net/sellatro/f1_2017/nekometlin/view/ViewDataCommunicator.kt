@@ -12,37 +12,37 @@ import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 
 /**
- * Класс для передачи объекта ViewData между сервером и клиентом через TCP Socket
+ * Passes ViewData objects between a server and a client over a TCP socket
  *
  */
 class ViewDataCommunicator {
 
-    // константы комманд и статусов
-    val comNew = 0   // наладить соединение
-    val comContinue = 1 // продолжить соединение
-    val comExit = 9  // закрыть соединение
-    val statFault = -1 // авария
-    val statInit = 0  // инициализирован
-    val statActive = 1 // соединение активно
-    val statWait = 2  // ожидание запроса/ответа
-    val statClose = 9 // соединение разорвано
+    // commands and states
+    val comNew = 0   // open the connection
+    val comContinue = 1 // go on with the connection
+    val comExit = 9  // close the connection
+    val statFault = -1 // failed
+    val statInit = 0  // initialised
+    val statActive = 1 // connection active
+    val statWait = 2  // waiting for a request or an answer
+    val statClose = 9 // connection closed
 
-    // адрес локального хоста
+    // address of the local host
     val localhost = InetAddress.getLocalHost()
     var serverAddress = InetAddress.getLocalHost()
 
-    // статус соединения
+    // connection state
     @Volatile var stat = statInit
 
-    // серверный сокет
+    // server socket
     lateinit var serverSocket: ServerSocket
-    // сокет
+    // socket
     lateinit var socket: Socket
-    // потоки вывода и ввода
+    // output and input streams
     lateinit var oos: ObjectOutputStream
     lateinit var ois: ObjectInputStream
 
-    // инициализировать серверное соединение на порту
+    // start a server connection on the port
     fun server( port: Int ) {
         var res = 0
 
@@ -54,10 +54,10 @@ class ViewDataCommunicator {
                 socket = serverSocket.accept()
 
                 oos = ObjectOutputStream(socket.getOutputStream())
-                // заголовок потока должен уйти до создания входного потока на другой стороне
+                // the stream header must go out before the other side makes its input stream
                 oos.flush()
                 ois = ObjectInputStream(socket.getInputStream())
-                // от клиента приходят только команды (Int): другие классы не читаются
+                // only commands (Int) come from the client: other classes are not read
                 ois.objectInputFilter = ObjectInputFilter.Config.createFilter("java.lang.Integer;java.lang.Number;!*")
 
                 res = ois.readObject() as Int
@@ -75,7 +75,7 @@ class ViewDataCommunicator {
 
     }
 
-    // отправить объект ViewData клиенту
+    // send a ViewData object to the client
     fun send( vd: ViewData) {
 
         if ( stat == statActive)
@@ -92,7 +92,7 @@ class ViewDataCommunicator {
                 else {
                     oos.writeObject(vd)
                     oos.flush()
-                    // сбросить таблицу ссылок: объект, посланный снова, уходит целиком
+                    // reset the reference table: an object sent again goes out whole
                     oos.reset()
 
                     vd.clear()
@@ -113,7 +113,7 @@ class ViewDataCommunicator {
     }
 
 
-    // подключиться к серверу
+    // connect to the server
     // code = comNew
     fun client( address: String, port: Int) {
 
@@ -124,7 +124,7 @@ class ViewDataCommunicator {
             socket = Socket( serverAddress, port)
 
             oos = ObjectOutputStream(socket.getOutputStream())
-            // заголовок потока должен уйти до создания входного потока на другой стороне
+            // the stream header must go out before the other side makes its input stream
             oos.flush()
             ois = ObjectInputStream(socket.getInputStream())
 
@@ -142,7 +142,7 @@ class ViewDataCommunicator {
         }
     }
 
-    // получить объект ViewData с сервера
+    // get a ViewData object from the server
     // code = comContinue
     fun get(): ViewData {
 
@@ -165,11 +165,11 @@ class ViewDataCommunicator {
 
         }
 
-        // соединение не активно или произошла ошибка
+        // the connection is not active or an error occurred
         return ViewData()
     }
 
-    // закрыть соединение
+    // close the connection
     fun close( s: Int) {
         stat = s
         try {

@@ -1,8 +1,8 @@
 package net.sellatro.f1_2017.nekometlin.view
 
-// Класс хранения состояния диалогов
+// Holds the state of the panels
 class ViewStats {
-    // видимость диалогов
+    // which panels are visible
     var timingVisible = false
     var tposVisible = false
     var multiInfoVisible = false
