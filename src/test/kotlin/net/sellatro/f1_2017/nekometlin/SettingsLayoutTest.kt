@@ -197,8 +197,8 @@ class SettingsLayoutTest {
         FxSupport.key(app.root, KeyCode.SHIFT, shift = true)
         drag(-75.0)
         FxSupport.key(app.root, KeyCode.SHIFT, released = true)
-        // the window system answers a resize later; a late answer would undo the reset below
-        FxSupport.waitFor { stage.scene.width == 1000.0 }
+        // the window system answers the width and the height apart, later; a late answer would undo the reset below
+        FxSupport.waitFor { stage.scene.width == 1000.0 && stage.scene.height == 825.0 }
         FxSupport.key(app.root, KeyCode.CONTROL, ctrl = true)
         drag(-200.0)
         FxSupport.key(app.root, KeyCode.CONTROL, released = true)
